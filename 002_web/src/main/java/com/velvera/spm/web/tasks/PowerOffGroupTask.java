@@ -1,0 +1,188 @@
+package com.velvera.spm.web.tasks;
+
+import com.intel.dcm.intf.wsdl.Day;
+import com.intel.dcm.intf.wsdl.PowerOffOption;
+import com.velvera.spm.web.Utility;
+import com.velvera.spm.web.managers.TaskManager;
+import com.velvera.spm.web.service.DcmService;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class PowerOffGroupTask extends  Task{
+
+	private DcmService dcmService;
+	private TaskManager taskManager;
+	private List<Integer> serverIds;
+	private List<String> servers;
+	private PowerOffOption powerOffOption;
+	private long delay;
+	private Calendar startTime;
+	private boolean repeat;
+	private Calendar endTime;
+	private List<Day> days;
+	private boolean firstTime = true;
+	private Calendar nextRunTime;
+	
+	public PowerOffGroupTask(DcmService dcmService,TaskManager taskManager, PowerOffOption powerOffOption, List<Integer> serverIds, List<String> servers, long delay, Calendar startTime, boolean repeat, Calendar endTime, List<Day> days)
+	{
+		this.dcmService=dcmService;
+		this.taskManager = taskManager;
+		this.powerOffOption = powerOffOption;
+		this.serverIds = serverIds;
+		this.servers = servers;
+		this.delay = delay;
+		this.startTime = startTime;
+		this.repeat=repeat;
+		this.endTime = endTime;
+		this.days = days;
+	}	
+	
+	public List<Day> getDays() {
+		return days;
+	}
+	
+	public long getDelay() {
+		return delay;
+	}
+	public Calendar getEndTime() {
+		return endTime;
+	}
+	public PowerOffOption getPowerOffOption() {
+		return powerOffOption;
+	}
+	public List<Integer> getServerIds() {
+		return serverIds;
+	}
+	public List<String> getServers() {
+		return servers;
+	}
+	public Calendar getStartTime() {
+		return startTime;
+	}
+	
+	
+	public boolean isRepeat() {
+		return repeat;
+	}
+	
+	@Override
+	public void run() {
+		TimerTask nextRunTask = new TimerTask(){
+			@Override
+			public void run() {
+				taskManager.restartTask(getId());
+			}	
+		}; 
+		
+		if (firstTime)
+		{
+			firstTime = false;
+			//set to next run time, don't wait for the task scrolling
+			new Timer().schedule(nextRunTask, startTime.getTime());
+			//send the status to scrolling
+			setStatus(3);	
+			setMessage("Next Run Time: " + Utility.CLEAR_DATE_FORMAT.format(startTime.getTime()));
+			return;
+		}
+		
+		setMessage("");
+		try{
+			for (int id: serverIds)
+			{
+		        if (!getMessage().isEmpty())
+		        {
+		        	Thread.sleep(delay);
+		        }
+		        List<Integer> ids = new ArrayList<Integer>();
+		        ids.add(id);
+		        dcmService.getDcm().powerOff(ids , powerOffOption);
+				if (getMessage().isEmpty())
+				{
+					setMessage("" + id);
+				}
+				else
+				{
+					setMessage(getMessage() + "->" + id);
+				}
+			}
+		}
+		catch (Exception e) {
+			// a failed power-off still schedules the next run
+		}
+		finally{
+			if (repeat && days.size() > 0)
+			{
+				if (nextRunTime == null)
+				{
+					nextRunTime = Calendar.getInstance();
+					nextRunTime.setTimeInMillis(startTime.getTimeInMillis());
+				}				
+					
+				boolean checkNotDone = true;
+				while (checkNotDone){
+					nextRunTime.add(Calendar.DAY_OF_MONTH, 1);
+					
+					int dayIndex = nextRunTime.get(Calendar.DAY_OF_WEEK);
+					Day dayOfWeek = null;
+					if (dayIndex == Calendar.SUNDAY)
+					{
+						dayOfWeek = Day.SUNDAY;
+					}
+					else if (dayIndex == Calendar.MONDAY)
+					{
+						dayOfWeek = Day.MONDAY;
+					}
+					else if (dayIndex == Calendar.TUESDAY)
+					{
+						dayOfWeek = Day.TUESDAY;
+					}
+					else if (dayIndex == Calendar.WEDNESDAY)
+					{
+						dayOfWeek = Day.WEDNESDAY;
+					}
+					else if (dayIndex == Calendar.THURSDAY)
+					{
+						dayOfWeek = Day.THURSDAY;
+					}
+					else if (dayIndex == Calendar.FRIDAY)
+					{
+						dayOfWeek = Day.FRIDAY;
+					}
+					else if (dayIndex == Calendar.SATURDAY)
+					{
+						dayOfWeek = Day.SATURDAY;
+					}
+					
+					if (days.contains(dayOfWeek))
+					{
+						checkNotDone = false;
+					}
+				}
+				if (endTime != null)
+				{
+					if (nextRunTime.getTimeInMillis() < endTime.getTimeInMillis())
+					{
+						//set to next run time, don't wait for the task scrolling
+						new Timer().schedule(nextRunTask, nextRunTime.getTime());
+						//send the status to scrolling
+						setStatus(3);
+						setMessage(getMessage()+ ", Next Run Time: " + Utility.CLEAR_DATE_FORMAT.format(nextRunTime.getTime()));
+					}
+				}
+				else
+				{
+					//no end time
+					//set to next run time, don't wait for the task scrolling
+					new Timer().schedule(nextRunTask, nextRunTime.getTime());
+					//send the status to scrolling
+					setStatus(3);		
+					setMessage(getMessage()+ ", Next Run Time: " + Utility.CLEAR_DATE_FORMAT.format(nextRunTime.getTime()) );
+				}
+			}
+		}					
+	}
+}
