@@ -269,10 +269,10 @@ public class RootController extends SpmController {
 
 		MemoryUsage nonheap = memBean.getNonHeapMemoryUsage();
 
-		memory.setHeapInit(nonheap.getInit());
-		memory.setHeapUsed(nonheap.getUsed());
-		memory.setHeapCommitted(nonheap.getCommitted());
-		memory.setHeapMax(nonheap.getMax());
+		memory.setNonHeapInit(nonheap.getInit());
+		memory.setNonHeapUsed(nonheap.getUsed());
+		memory.setNonHeapCommitted(nonheap.getCommitted());
+		memory.setNonHeapMax(nonheap.getMax());
 
 		return memory;
 	}

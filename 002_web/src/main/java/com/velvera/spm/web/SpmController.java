@@ -2,9 +2,17 @@ package com.velvera.spm.web;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.xml.datatype.DatatypeConfigurationException;
+import javax.xml.datatype.DatatypeFactory;
+import javax.xml.datatype.XMLGregorianCalendar;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -58,10 +66,25 @@ public class SpmController {
 
 	/**
 	 * Builds the shared instance on the first call and returns the same one on every later call.
+	 * An XMLGregorianCalendar is written and read as its XML text, e.g. 2024-01-31T10:00:00.000Z.
 	 */
 	public static final Gson getGson() {
 		if (gson == null) {
-			gson = new GsonBuilder().create();
+			gson = new GsonBuilder().registerTypeHierarchyAdapter(XMLGregorianCalendar.class, new TypeAdapter<XMLGregorianCalendar>() {
+				@Override
+				public void write(JsonWriter out, XMLGregorianCalendar value) throws IOException {
+					out.value(value.toXMLFormat());
+				}
+
+				@Override
+				public XMLGregorianCalendar read(JsonReader in) throws IOException {
+					try {
+						return DatatypeFactory.newInstance().newXMLGregorianCalendar(in.nextString());
+					} catch (DatatypeConfigurationException e) {
+						throw new IOException(e);
+					}
+				}
+			}.nullSafe()).create();
 		}
 		return gson;
 	}

@@ -1,0 +1,7 @@
+package com.velvera.spm.web.domain;
+
+/**
+ * The type PersonService names; nothing uses it yet.
+ */
+public class Person {
+}

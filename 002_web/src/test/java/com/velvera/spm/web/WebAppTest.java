@@ -1,0 +1,190 @@
+package com.velvera.spm.web;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.util.stream.Collectors.joining;
+import static org.junit.Assert.assertTrue;
+import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.CoreMatchers.hasItem;
+import static org.hamcrest.CoreMatchers.not;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.xpath;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Base64;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.servlet.Filter;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.test.context.web.WebAppConfiguration;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
+
+import com.jayway.jsonpath.JsonPath;
+
+/**
+ * The web app through its own Spring configuration and security filter chain: API access, response
+ * handling, alert settings, host figures, log and node licence checks, as a REST caller uses them.
+ */
+@RunWith(SpringJUnit4ClassRunner.class)
+@WebAppConfiguration("src/main/webapp")
+@ContextConfiguration({ "file:src/main/webapp/WEB-INF/spm-servlet.xml", "file:src/main/webapp/WEB-INF/spm-security.xml" })
+public class WebAppTest {
+	private static final String KEY = "spm-sample";
+	private static final String SECRET = "spm-sample-secret";
+
+	@Autowired
+	private WebApplicationContext context;
+	private MockMvc mvc;
+
+	/** The shipped settings in the WEB-INF that Utility resolves (catalina.home is set by the build). */
+	@BeforeClass
+	public static void settings() throws Exception {
+		File webInf = new File(Utility.getSpmWebInfPath());
+		webInf.mkdirs();
+		Files.copy(Paths.get("src/main/webapp/WEB-INF/config.properties"), webInf.toPath().resolve("config.properties"),
+				StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	@Before
+	public void setUp() {
+		mvc = MockMvcBuilders.webAppContextSetup(context)
+				.addFilters(context.getBean("springSecurityFilterChain", Filter.class)).build();
+	}
+
+	/** Job 1: a token for the sample client, or an OAuth 1.0a two-legged signed request, opens the API. */
+	@Test
+	public void apiAccess() throws Exception {
+		mvc.perform(get("/memory")).andExpect(status().isUnauthorized());
+		// the container sends it to the error page, past the security filter (mapped to requests only)
+		MockMvcBuilders.webAppContextSetup(context).build().perform(get("/error/401").requestAttr("javax.servlet.error.status_code", 401)
+				.requestAttr("javax.servlet.error.message", "Full authentication is required"))
+				.andExpect(jsonPath("$.status").value(401)).andExpect(jsonPath("$.message").exists());
+		mvc.perform(get("/memory").header("Authorization", "Bearer no-such-token")).andExpect(status().isUnauthorized());
+		mvc.perform(post("/oauth/token").param("grant_type", "client_credentials").header("Authorization", basic(KEY, "wrong")))
+				.andExpect(status().isUnauthorized());
+		mvc.perform(get("/memory").header("Authorization", "Bearer " + token())).andExpect(status().isOk());
+		mvc.perform(signed(get("/memory"), "/memory", SECRET)).andExpect(status().isOk());
+		mvc.perform(signed(get("/memory"), "/memory", "wrong")).andExpect(status().isUnauthorized());
+	}
+
+	/** Job 2: format=xml, the version header and SpmResponse bodies for 400 and 405. */
+	@Test
+	public void responseHandling() throws Exception {
+		String token = "Bearer " + token();
+		mvc.perform(get("/memory").param("format", "xml").header("Authorization", token))
+				.andExpect(content().contentTypeCompatibleWith("application/xml")).andExpect(xpath("/Memory/heapUsed").exists())
+				.andExpect(header().string("X-SPM-API-Version", "1.5.0"));
+		mvc.perform(get("/checkSWProductKey").header("Authorization", token)).andExpect(status().isBadRequest())
+				.andExpect(jsonPath("$.status").value(400)).andExpect(header().string("X-SPM-API-Version", "1.5.0"));
+		mvc.perform(post("/memory").header("Authorization", token)).andExpect(status().isMethodNotAllowed())
+				.andExpect(jsonPath("$.status").value(405)).andExpect(header().string("X-SPM-API-Version", "1.5.0"));
+		mvc.perform(get("/memory")).andExpect(header().string("X-SPM-API-Version", "1.5.0"));
+	}
+
+	/** Job 17: alert settings kept in config.properties; an unknown host is left out of the SNMP targets. */
+	@Test
+	public void alertSettings() throws Exception {
+		String token = "Bearer " + token();
+		mvc.perform(get("/snmpPort").header("Authorization", token)).andExpect(content().string("162"));
+		mvc.perform(get("/snmpSeverityLevel").header("Authorization", token)).andExpect(jsonPath("$[0]").value("Critical"));
+		mvc.perform(post("/snmpTarget").param("target", "127.0.0.1").header("Authorization", token))
+				.andExpect(jsonPath("$", hasItem("127.0.0.1")));
+		mvc.perform(post("/snmpTarget").param("target", "no-such-host.invalid").header("Authorization", token))
+				.andExpect(jsonPath("$", not(hasItem("no-such-host.invalid"))));
+		mvc.perform(delete("/snmpTarget").param("targets", "127.0.0.1").header("Authorization", token))
+				.andExpect(jsonPath("$", not(hasItem("127.0.0.1"))));
+		mvc.perform(put("/syslogConfig").param("syslogServer", "127.0.0.1").param("syslogProtocol", "udp")
+				.param("syslogPort", "5514").header("Authorization", token));
+		mvc.perform(get("/syslogConfig").header("Authorization", token)).andExpect(jsonPath("$.syslogPort").value("5514"));
+		mvc.perform(get("/emailConfig").header("Authorization", token)).andExpect(jsonPath("$.smtpPort").exists());
+	}
+
+	/** Job 20: disk and memory figures, non-heap under its own names. */
+	@Test
+	public void hostFigures() throws Exception {
+		String token = "Bearer " + token();
+		mvc.perform(get("/memory").header("Authorization", token)).andExpect(jsonPath("$.heapUsed", not(0L), Long.class))
+				.andExpect(jsonPath("$.nonHeapUsed", not(0L), Long.class));
+		mvc.perform(get("/disk").header("Authorization", token)).andExpect(jsonPath("$[0].fileSystemRoot").exists());
+		mvc.perform(put("/gc").header("Authorization", token)).andExpect(status().isOk());
+	}
+
+	/** Job 21: the log file where Utility points, and the level of com.velvera.spm.web. */
+	@Test
+	public void log() throws Exception {
+		String token = "Bearer " + token();
+		mvc.perform(get("/spmLog/level").header("Authorization", token)).andExpect(content().string("INFO"));
+		mvc.perform(put("/spmLog/level").param("level", "DEBUG").header("Authorization", token))
+				.andExpect(content().string("DEBUG"));
+		mvc.perform(put("/spmLog/level").param("level", "INFO").header("Authorization", token));
+		mvc.perform(get("/spmLog").header("Authorization", token)).andExpect(status().isOk());
+		assertTrue(new File(Utility.SPM_LOG_FILE).exists());
+	}
+
+	/** Job 22: the licence stand-in refuses and no IPMI session opens. */
+	@Test
+	public void nodeLicenceChecks() throws Exception {
+		String token = "Bearer " + token();
+		for (String path : new String[] { "/checkSWProductKey", "/isSWFRUSupported" }) {
+			mvc.perform(get(path).param("ip", "127.0.0.1").param("id", "admin").param("password", "x")
+					.header("Authorization", token)).andExpect(content().string("false"));
+		}
+	}
+
+	private String token() throws Exception {
+		String body = mvc.perform(post("/oauth/token").param("grant_type", "client_credentials")
+				.header("Authorization", basic(KEY, SECRET))).andExpect(status().isOk())
+				.andExpect(content().string(containsString("access_token"))).andReturn().getResponse().getContentAsString();
+		return JsonPath.read(body, "$.access_token");
+	}
+
+	private static String basic(String user, String password) {
+		return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(UTF_8));
+	}
+
+	/** Signs a GET without parameters as an OAuth 1.0a consumer with no token (RFC 5849, HMAC-SHA1). */
+	private static MockHttpServletRequestBuilder signed(MockHttpServletRequestBuilder request, String path, String secret)
+			throws Exception {
+		Map<String, String> oauth = new TreeMap<>();
+		oauth.put("oauth_consumer_key", KEY);
+		oauth.put("oauth_nonce", UUID.randomUUID().toString());
+		oauth.put("oauth_signature_method", "HMAC-SHA1");
+		oauth.put("oauth_timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+		oauth.put("oauth_version", "1.0");
+		String params = oauth.entrySet().stream().map(e -> enc(e.getKey()) + "=" + enc(e.getValue())).collect(joining("&"));
+		String base = "GET&" + enc("http://localhost" + path) + "&" + enc(params);
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec((enc(secret) + "&").getBytes(UTF_8), "HmacSHA1"));
+		oauth.put("oauth_signature", Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(UTF_8))));
+		return request.header("Authorization",
+				"OAuth " + oauth.entrySet().stream().map(e -> e.getKey() + "=\"" + enc(e.getValue()) + "\"").collect(joining(", ")));
+	}
+
+	private static String enc(String s) {
+		return URLEncoder.encode(s, UTF_8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
+	}
+}

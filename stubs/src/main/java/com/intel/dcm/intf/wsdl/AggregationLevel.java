@@ -1,0 +1,19 @@
+// Replacement of the DCM server's web-service client (not available from any registry): which entities' readings a query covers.
+package com.intel.dcm.intf.wsdl;
+
+import javax.xml.bind.annotation.XmlEnum;
+
+@XmlEnum
+public enum AggregationLevel {
+    SELF,
+    CHILDREN,
+    SELF_AND_CHILDREN;
+
+    public String value() {
+        return name();
+    }
+
+    public static AggregationLevel fromValue(String v) {
+        return valueOf(v);
+    }
+}

@@ -1,0 +1,19 @@
+// Replacement of the DCM server's web-service client (not available from any registry): the state of an entity's fan failure model.
+package com.intel.dcm.intf.wsdl;
+
+import javax.xml.bind.annotation.XmlEnum;
+
+@XmlEnum
+public enum FanFailureModelStatus {
+    NOT_BUILT,
+    BUILDING,
+    READY;
+
+    public String value() {
+        return name();
+    }
+
+    public static FanFailureModelStatus fromValue(String v) {
+        return valueOf(v);
+    }
+}

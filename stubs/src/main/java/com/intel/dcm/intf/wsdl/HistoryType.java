@@ -1,0 +1,18 @@
+// Replacement of the DCM server's web-service client (not available from any registry): the kinds of policy history.
+package com.intel.dcm.intf.wsdl;
+
+import javax.xml.bind.annotation.XmlEnum;
+
+@XmlEnum
+public enum HistoryType {
+    PWR_LIMIT,
+    POLICY_ACTIVE;
+
+    public String value() {
+        return name();
+    }
+
+    public static HistoryType fromValue(String v) {
+        return valueOf(v);
+    }
+}

@@ -1,0 +1,48 @@
+// Replacement of the DCM server's web-service client (not available from any registry): one aggregated reading of an entity.
+package com.intel.dcm.intf.wsdl;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlSchemaType;
+import javax.xml.datatype.XMLGregorianCalendar;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+public class PtData {
+    private int entityId;
+    private double value;
+    @XmlSchemaType(name = "dateTime")
+    private XMLGregorianCalendar time;
+    private int period;
+
+    public int getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(int entityId) {
+        this.entityId = entityId;
+    }
+
+    public double getValue() {
+        return value;
+    }
+
+    public void setValue(double value) {
+        this.value = value;
+    }
+
+    public XMLGregorianCalendar getTime() {
+        return time;
+    }
+
+    public void setTime(XMLGregorianCalendar time) {
+        this.time = time;
+    }
+
+    public int getPeriod() {
+        return period;
+    }
+
+    public void setPeriod(int period) {
+        this.period = period;
+    }
+}

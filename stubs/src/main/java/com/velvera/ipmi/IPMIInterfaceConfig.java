@@ -1,0 +1,16 @@
+// Replacement of a library that cannot be had: the address and credentials of a BMC.
+package com.velvera.ipmi;
+
+public class IPMIInterfaceConfig {
+    private String ip, userName, password;
+    private byte privilege;
+
+    public String getIp() { return ip; }
+    public void setIp(String ip) { this.ip = ip; }
+    public String getUserName() { return userName; }
+    public void setUserName(String userName) { this.userName = userName; }
+    public String getPassword() { return password; }
+    public void setPassword(String password) { this.password = password; }
+    public byte getPrivilege() { return privilege; }
+    public void setPrivilege(byte privilege) { this.privilege = privilege; }
+}

@@ -1,0 +1,26 @@
+// Replacement of the maker's DCM library, which cannot be had: the commander's view, here only holding the model and the discovery tasks.
+package com.velvera.jdcm.commander;
+
+import com.velvera.jdcm.models.DcmModel;
+
+public class DcmView {
+    private final DcmModel model = new DcmModel();
+    private final NetworkDiscoveryTasksManager networkDiscoveryTasksManager = new NetworkDiscoveryTasksManager();
+    private volatile boolean monitoringPower = true;
+
+    public DcmModel getModel() {
+        return model;
+    }
+
+    public NetworkDiscoveryTasksManager getNetworkDiscoveryTasksManager() {
+        return networkDiscoveryTasksManager;
+    }
+
+    public boolean isMonitoringPower() {
+        return monitoringPower;
+    }
+
+    public void stopMonitorPower() {
+        monitoringPower = false;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for a licence check: a failure of the product key check.
+package com.velvera.swproductkey;
+
+public class InvalidProductKeyFormatException extends Exception {
+    public InvalidProductKeyFormatException(String message) { super(message); }
+}
