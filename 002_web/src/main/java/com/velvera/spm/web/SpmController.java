@@ -102,8 +102,10 @@ public class SpmController {
 
 	@ExceptionHandler(HttpMediaTypeNotAcceptableException.class)
 	@ResponseStatus(HttpStatus.NOT_ACCEPTABLE)
-	public @ResponseBody SpmResponse handleException(HttpMediaTypeNotAcceptableException e) {
+	public @ResponseBody SpmResponse handleException(HttpMediaTypeNotAcceptableException e, HttpServletResponse response) {
 		logger.error(null, e);
+		// The asked-for type cannot be written, so the error body is sent as JSON.
+		response.setContentType(MediaType.APPLICATION_JSON_VALUE);
 		return new SpmResponse(HttpStatus.NOT_ACCEPTABLE.value(), e.getMessage());
 	}
 

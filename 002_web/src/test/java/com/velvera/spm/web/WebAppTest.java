@@ -87,11 +87,14 @@ public class WebAppTest {
 		mvc.perform(post("/oauth/token").param("grant_type", "client_credentials").header("Authorization", basic(KEY, "wrong")))
 				.andExpect(status().isUnauthorized());
 		mvc.perform(get("/memory").header("Authorization", "Bearer " + token())).andExpect(status().isOk());
-		mvc.perform(signed(get("/memory"), "/memory", SECRET)).andExpect(status().isOk());
-		mvc.perform(signed(get("/memory"), "/memory", "wrong")).andExpect(status().isUnauthorized());
+		mvc.perform(post("/oauth/token").param("grant_type", "client_credentials").header("Authorization", basic("nobody", "x")))
+				.andExpect(status().isUnauthorized());
+		mvc.perform(signed(get("/memory"), "/memory", KEY, SECRET)).andExpect(status().isOk());
+		mvc.perform(signed(get("/memory"), "/memory", KEY, "wrong")).andExpect(status().isUnauthorized());
+		mvc.perform(signed(get("/memory"), "/memory", "nobody", "x")).andExpect(status().isUnauthorized());
 	}
 
-	/** Job 2: format=xml, the version header and SpmResponse bodies for 400 and 405. */
+	/** Job 2: format=xml, the version header and SpmResponse bodies for 400, 405 and 406. */
 	@Test
 	public void responseHandling() throws Exception {
 		String token = "Bearer " + token();
@@ -102,6 +105,8 @@ public class WebAppTest {
 				.andExpect(jsonPath("$.status").value(400)).andExpect(header().string("X-SPM-API-Version", "1.5.0"));
 		mvc.perform(post("/memory").header("Authorization", token)).andExpect(status().isMethodNotAllowed())
 				.andExpect(jsonPath("$.status").value(405)).andExpect(header().string("X-SPM-API-Version", "1.5.0"));
+		mvc.perform(get("/memory").param("format", "yaml").header("Authorization", token)).andExpect(status().isNotAcceptable())
+				.andExpect(jsonPath("$.status").value(406));
 		mvc.perform(get("/memory")).andExpect(header().string("X-SPM-API-Version", "1.5.0"));
 	}
 
@@ -167,10 +172,10 @@ public class WebAppTest {
 	}
 
 	/** Signs a GET without parameters as an OAuth 1.0a consumer with no token (RFC 5849, HMAC-SHA1). */
-	private static MockHttpServletRequestBuilder signed(MockHttpServletRequestBuilder request, String path, String secret)
+	private static MockHttpServletRequestBuilder signed(MockHttpServletRequestBuilder request, String path, String key, String secret)
 			throws Exception {
 		Map<String, String> oauth = new TreeMap<>();
-		oauth.put("oauth_consumer_key", KEY);
+		oauth.put("oauth_consumer_key", key);
 		oauth.put("oauth_nonce", UUID.randomUUID().toString());
 		oauth.put("oauth_signature_method", "HMAC-SHA1");
 		oauth.put("oauth_timestamp", String.valueOf(System.currentTimeMillis() / 1000));

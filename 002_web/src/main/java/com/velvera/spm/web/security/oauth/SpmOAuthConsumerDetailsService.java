@@ -14,6 +14,7 @@ import org.springframework.core.io.ClassPathResource;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.oauth.common.OAuthException;
+import org.springframework.security.oauth.provider.InvalidOAuthParametersException;
 import org.springframework.security.oauth.common.signature.SharedConsumerSecretImpl;
 import org.springframework.security.oauth.provider.BaseConsumerDetails;
 import org.springframework.security.oauth.provider.ConsumerDetails;
@@ -50,7 +51,12 @@ public class SpmOAuthConsumerDetailsService extends InMemoryConsumerDetailsServi
     public ConsumerDetails loadConsumerByConsumerKey(String aConsumerKey) throws OAuthException {
 	// The check runs on every lookup, so edits to the file apply without a restart.
 	loadProperties();
-	return super.loadConsumerByConsumerKey(aConsumerKey);
+	try {
+	    return super.loadConsumerByConsumerKey(aConsumerKey);
+	} catch (InvalidOAuthParametersException e) {
+	    // An unknown consumer is refused with 401, like any other caller without valid credentials.
+	    throw new OAuthException(e.getMessage());
+	}
     }
 
     private void loadProperties() {

@@ -16,6 +16,7 @@ import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.oauth2.provider.ClientDetails;
 import org.springframework.security.oauth2.provider.ClientDetailsService;
 import org.springframework.security.oauth2.provider.ClientRegistrationException;
+import org.springframework.security.oauth2.provider.NoSuchClientException;
 import org.springframework.security.oauth2.provider.client.BaseClientDetails;
 
 public class SpmClientDetailService implements ClientDetailsService {
@@ -28,7 +29,11 @@ public class SpmClientDetailService implements ClientDetailsService {
 	  @Override
 	    public ClientDetails loadClientByClientId(String clientId) throws ClientRegistrationException {
 		  loadProp();
-	     return clientDetailsStore.get(clientId);
+		  ClientDetails cd = clientDetailsStore.get(clientId);
+		  if (cd == null) {
+			  throw new NoSuchClientException("No client with requested id: " + clientId);
+		  }
+	     return cd;
 	    }
 	  
 	  private void loadProp() {
