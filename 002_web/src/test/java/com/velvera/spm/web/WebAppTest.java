@@ -18,9 +18,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import java.io.File;
 import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 import java.util.Map;
 import java.util.TreeMap;
@@ -28,20 +25,10 @@ import java.util.UUID;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import javax.servlet.Filter;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
-import org.springframework.test.context.web.WebAppConfiguration;
-import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.context.WebApplicationContext;
 
 import com.jayway.jsonpath.JsonPath;
 
@@ -49,31 +36,7 @@ import com.jayway.jsonpath.JsonPath;
  * The web app through its own Spring configuration and security filter chain: API access, response
  * handling, alert settings, host figures, log and node licence checks, as a REST caller uses them.
  */
-@RunWith(SpringJUnit4ClassRunner.class)
-@WebAppConfiguration("src/main/webapp")
-@ContextConfiguration({ "file:src/main/webapp/WEB-INF/spm-servlet.xml", "file:src/main/webapp/WEB-INF/spm-security.xml" })
-public class WebAppTest {
-	private static final String KEY = "spm-sample";
-	private static final String SECRET = "spm-sample-secret";
-
-	@Autowired
-	private WebApplicationContext context;
-	private MockMvc mvc;
-
-	/** The shipped settings in the WEB-INF that Utility resolves (catalina.home is set by the build). */
-	@BeforeClass
-	public static void settings() throws Exception {
-		File webInf = new File(Utility.getSpmWebInfPath());
-		webInf.mkdirs();
-		Files.copy(Paths.get("src/main/webapp/WEB-INF/config.properties"), webInf.toPath().resolve("config.properties"),
-				StandardCopyOption.REPLACE_EXISTING);
-	}
-
-	@Before
-	public void setUp() {
-		mvc = MockMvcBuilders.webAppContextSetup(context)
-				.addFilters(context.getBean("springSecurityFilterChain", Filter.class)).build();
-	}
+public class WebAppTest extends DcmTestSupport {
 
 	/** Job 1: a token for the sample client, or an OAuth 1.0a two-legged signed request, opens the API. */
 	@Test
@@ -165,10 +128,6 @@ public class WebAppTest {
 				.header("Authorization", basic(KEY, SECRET))).andExpect(status().isOk())
 				.andExpect(content().string(containsString("access_token"))).andReturn().getResponse().getContentAsString();
 		return JsonPath.read(body, "$.access_token");
-	}
-
-	private static String basic(String user, String password) {
-		return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(UTF_8));
 	}
 
 	/** Signs a GET without parameters as an OAuth 1.0a consumer with no token (RFC 5849, HMAC-SHA1). */

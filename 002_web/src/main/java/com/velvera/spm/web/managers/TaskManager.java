@@ -74,8 +74,9 @@ public class TaskManager extends Observable {
 
         task.setId(id++);
         tasks.add(task);
-        threadManager.submit(task, new RunTaskCallable(task));
+        // Marked running before it is submitted, so a quick run's own status is not overwritten.
         task.setStatus(RUN_STATUS);
+        threadManager.submit(task, new RunTaskCallable(task));
     }
 
     public boolean deleteTask(long taskId) {
@@ -125,8 +126,8 @@ public class TaskManager extends Observable {
         Task task = getTask(taskId);
         // A running task is not submitted again.
         if (taskId == task.getId() && task.getStatus() != RUN_STATUS) {
-            threadManager.submit(task, new RunTaskCallable(task));
             task.setStatus(RUN_STATUS);
+            threadManager.submit(task, new RunTaskCallable(task));
         }
     }
 

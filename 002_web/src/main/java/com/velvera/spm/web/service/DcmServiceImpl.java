@@ -533,7 +533,15 @@ public class DcmServiceImpl  implements DcmService, Observer {
                     tls = false;
                 }
                 else {
-                    connectTimer.schedule(connectTask, 1 * 60 * 1000);
+                    // A TimerTask can be scheduled only once, so each retry is a new task running
+                    // this one.
+                    connectTimer.schedule(new TimerTask() {
+
+                        @Override
+                        public void run() {
+                            connectTask.run();
+                        }
+                    }, 1 * 60 * 1000);
                 }
             }
         };

@@ -73,7 +73,8 @@ public class PowerOnGroupTask extends Task{
 			}	
 		}; 
 		
-		if (firstTime)
+		// without a start time the first run powers the servers at once
+		if (firstTime && startTime != null)
 		{
 			firstTime = false;
 			//set to next run time, don't wait for the task scrolling
