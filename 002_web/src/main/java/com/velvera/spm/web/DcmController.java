@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.intel.dcm.intf.wsdl.CustomEventData;
 import com.intel.dcm.intf.wsdl.EntityDetailedInfo;
+import com.intel.dcm.intf.wsdl.EntityPriority;
 import com.intel.dcm.intf.wsdl.EntityProperty;
 import com.intel.dcm.intf.wsdl.EntityType;
 import com.intel.dcm.intf.wsdl.Exception_Exception;
@@ -368,6 +369,15 @@ public class DcmController extends SpmController {
 				if (dcmEntityData.getEntityDetailedInfo().getEntityId() == policyDataEx.getEntityId()) {
 					policyDataEx.setEntityId(dcmEntityData.getId());
 					break;
+				}
+			}
+			
+			for (EntityPriority entityPriority : policyDataEx.getPriorityList()) {
+				for (DCMEntityData dcmEntityData : dcmEntityDataList) {
+					if (dcmEntityData.getEntityDetailedInfo().getEntityId() == entityPriority.getEntityId()) {
+						entityPriority.setEntityId(dcmEntityData.getId());
+						break;
+					}
 				}
 			}
 			

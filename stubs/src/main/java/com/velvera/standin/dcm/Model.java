@@ -274,7 +274,7 @@ class Model {
         }
         double u = t >= e.stressFrom && t < e.stressUntil ? 1
                 : clamp(e.workload + 0.2 * Math.sin(2 * Math.PI * t / 1.2e6 + e.id), 0.02, 1);
-        if (e.powerSaving) {
+        if (e.powerSaving && !e.feedback) { // feedback: performance suffers, so no saving
             u *= 0.8;
         }
         u *= (double) (CORES - e.disabledCores) / CORES;

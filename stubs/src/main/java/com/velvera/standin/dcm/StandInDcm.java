@@ -262,7 +262,7 @@ public class StandInDcm implements Dcm {
         throw fault(text + " is not an IPv4 address");
     }
 
-    // Every address of the range (but the network and broadcast addresses of the mask) answers as a node.
+    // Every address of the range (but 0.0.0.0 and the network and broadcast addresses of the mask) answers as a node.
     public List<EntityDiscoverInfo> discoverEntities(String startIp, String endIp, String netMask, ProtocolType protocol,
             List<Property> properties) throws Exception_Exception {
         need(protocol, "The protocol type");
@@ -274,7 +274,7 @@ public class StandInDcm implements Dcm {
         }
         List<EntityDiscoverInfo> found = new ArrayList<>();
         for (long a = start; a <= end; a++) {
-            if (host < 2 || (a & host) != 0 && (a & host) != host) {
+            if (a != 0 && (host < 2 || (a & host) != 0 && (a & host) != host)) {
                 found.add(found((a >> 24) + "." + (a >> 16 & 255) + "." + (a >> 8 & 255) + "." + (a & 255), PLUGIN + CONNECTORS.get(0)));
             }
         }
@@ -618,8 +618,12 @@ public class StandInDcm implements Dcm {
         return rawPage(handle, next(handle, RawPtData.class));
     }
 
+    // An entity added after collection stopped has no reading yet: no value, no time.
     RawPtData latest(int id, Kind kind, String aggregate) throws Exception_Exception {
-        return raw(model.reading(entity(id), kind, aggregate, model.latest(), model.period()), model.latest());
+        Entity e = entity(id);
+        RawPtData r = raw(e.added > model.latest() ? 0 : model.reading(e, kind, aggregate, model.latest(), model.period()), model.latest());
+        r.setTime(e.added > model.latest() ? null : r.getTime());
+        return r;
     }
 
     public RawPtData getLatestQueryData(int id, QueryType q) throws Exception_Exception {

@@ -46,8 +46,11 @@ import org.apache.commons.net.util.SubnetUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xbill.DNS.ARecord;
+import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Name;
 import org.xbill.DNS.ResolverConfig;
+import org.xbill.DNS.SimpleResolver;
+import org.xbill.DNS.Type;
 import org.xbill.DNS.ZoneTransferIn;
 
 /**
@@ -128,8 +131,18 @@ public class AutoDiscoveryForGroupTaskManager extends Observable {
 				try {
 
 					// UnknownHostException is an IOException, so an unknown name only leaves found
-					// false.
-					addr = InetAddress.getByName(hostname);
+					// false. Since Java 9 the nameservice properties set by the run no longer steer
+					// InetAddress, so the DNS server they name is asked here.
+					String dns = System.getProperty("sun.net.spi.nameservice.nameservers");
+					if (dns != null && !dns.isEmpty()) {
+						Lookup lookup = new Lookup(hostname, Type.A);
+						lookup.setResolver(new SimpleResolver(dns));
+						lookup.run();
+						if (lookup.getResult() != Lookup.SUCCESSFUL)
+							return;
+						addr = ((ARecord) lookup.getAnswers()[0]).getAddress();
+					} else
+						addr = InetAddress.getByName(hostname);
 					found = true;
 
 				} catch (IOException e) {
@@ -968,15 +981,20 @@ public class AutoDiscoveryForGroupTaskManager extends Observable {
 
 					// A start time in the past keeps its time of day but moves to today. Started
 					// 08:00 some days ago with now at 10:00 gives today 08:00, which the loop
-					// below moves to tomorrow 08:00.
+					// below moves to the first listed day after now, 08:00 (any day when none is listed).
 					if (nextRunDate.getTimeInMillis() < now.getTimeInMillis())
 						nextRunDate.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE));
 
-					while (nextRunDate.getTimeInMillis() < now.getTimeInMillis()) {
+					// The loop's first step comes back to this day, so that it is checked too.
+					nextRunDate.add(Calendar.DAY_OF_YEAR, -1);
+
+					while (true) {
 
 						nextRunDate.add(Calendar.DAY_OF_YEAR, 1);
 
 						int dayOfWeek = nextRunDate.get(Calendar.DAY_OF_WEEK);
+
+						pass = days.isEmpty();
 
 						for (Day day : days) {
 
@@ -1019,7 +1037,8 @@ public class AutoDiscoveryForGroupTaskManager extends Observable {
 
 						}
 
-						if (pass && nextRunDate.getTimeInMillis() >= now.getTimeInMillis())
+						// Strictly after now: a run the timer started must not schedule itself again.
+						if (pass && nextRunDate.getTimeInMillis() > now.getTimeInMillis())
 							break;
 
 					}
@@ -1058,6 +1077,13 @@ public class AutoDiscoveryForGroupTaskManager extends Observable {
 			// Reached after success or any exception. restartTask only accepts a task whose status
 			// ends with Finished.
 			autoDiscoveryForGroupTask.setStatus(FINISH_STATUS);
+
+			// Kept with what the run found and the group it created, so a restart reads them back.
+			try {
+				autoDiscoveryForGroupDB.update((int) taskId, gson.toJson(autoDiscoveryForGroupTask));
+			} catch (SQLException e) {
+				logger.error(null, e);
+			}
 
 			logger.debug("End Auto Discovery For Group ...");
 
@@ -1528,11 +1554,12 @@ public class AutoDiscoveryForGroupTaskManager extends Observable {
 
 	public void addTask(AutoDiscoveryForGroupTask autoDiscoveryForGroupTask) {
 
-		// The task is persisted only after it is submitted and marked Running.
+		// The task is persisted only after it is marked Running and submitted (in that order, so a
+		// quick run's Finished is not overwritten).
 		autoDiscoveryForGroupTask.setId(id++);
 		autoDiscoveryForGroupTasks.add(autoDiscoveryForGroupTask);
-		threadManager.submit(autoDiscoveryForGroupTask, new RunTaskCallable(this, autoDiscoveryForGroupTask.getId(), autoDiscoveryForGroupTask));
 		autoDiscoveryForGroupTask.setStatus(RUN_STATUS);
+		threadManager.submit(autoDiscoveryForGroupTask, new RunTaskCallable(this, autoDiscoveryForGroupTask.getId(), autoDiscoveryForGroupTask));
 
 		try {
 
@@ -1592,8 +1619,8 @@ public class AutoDiscoveryForGroupTaskManager extends Observable {
 		// The task may have been deleted while a scheduled run was pending.
 		if (autoDiscoveryForGroupTask != null && taskId == autoDiscoveryForGroupTask.getId() && autoDiscoveryForGroupTask.getStatus().endsWith(FINISH_STATUS)) {
 
-			threadManager.submit(autoDiscoveryForGroupTask, new RunTaskCallable(this, taskId, autoDiscoveryForGroupTask));
 			autoDiscoveryForGroupTask.setStatus(RUN_STATUS);
+			threadManager.submit(autoDiscoveryForGroupTask, new RunTaskCallable(this, taskId, autoDiscoveryForGroupTask));
 
 		}
 	}

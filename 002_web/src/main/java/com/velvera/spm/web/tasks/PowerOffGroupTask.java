@@ -120,7 +120,8 @@ public class PowerOffGroupTask extends  Task{
 				if (nextRunTime == null)
 				{
 					nextRunTime = Calendar.getInstance();
-					nextRunTime.setTimeInMillis(startTime.getTimeInMillis());
+					// without a start time the days count from the first run
+					nextRunTime.setTimeInMillis((startTime != null ? startTime : getRunTime()).getTimeInMillis());
 				}				
 					
 				boolean checkNotDone = true;

@@ -115,7 +115,8 @@ public class PowerOnGroupTask extends Task{
 				if (nextRunTime == null)
 				{
 					nextRunTime = Calendar.getInstance();
-					nextRunTime.setTimeInMillis(startTime.getTimeInMillis());
+					// without a start time the days count from the first run
+					nextRunTime.setTimeInMillis((startTime != null ? startTime : getRunTime()).getTimeInMillis());
 				}				
 					
 				boolean checkNotDone = true;
