@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 9: entities added (through the product key check), grouped, read, changed, commanded, exported, imported, removed. */
+/** Job 9: entities added (through the product key check), grouped, read, changed, commanded, exported, imported. */
 public class DcmEntityTest extends DcmTestSupport {
 	private static final String E = "/dcm/entity/";
 
@@ -42,8 +42,8 @@ public class DcmEntityTest extends DcmTestSupport {
 		assertEquals("[" + n1 + "," + n2 + "]", call("GET", E + "findEntities", "entityProperty", "\"NAME\"", "searchString", "e9-n", "fullMatch", "false"));
 		assertTrue(call("GET", E + "findEntitiesWithDetails", "entityProperty", "\"BMC_ADDRESS\"", "searchString", "10.95.0.2", "fullMatch",
 				"true").contains("\"e9-n2\""));
-		assertTrue(call("GET", "/dcm/entity", "entityId", n1).contains("{\"name\":\"BMC_USER\",\"value\":\"u\"}"));
-		call("PUT", "/dcm/entity", "entityId", n2, "properties", "[{\"name\":\"ASSET_TAG\",\"value\":\"e9-tag\"}]");
+		assertTrue(call("GET", "/dcm/entity", "entityId", n1).contains(p("BMC_USER", "u").substring(1)));
+		call("PUT", "/dcm/entity", "entityId", n2, "properties", "[" + p("ASSET_TAG", "e9-tag").substring(1) + "]");
 		assertEquals("e9-tag", call("GET", E + "getEntityProperty", "entityId", n2, "propertyName", "\"ASSET_TAG\""));
 		assertEquals(rack, call("GET", E + "getPhysicalParent", "entityId", n1));
 		assertEquals("[" + group + "]", call("GET", E + "getImmediateLogicalPredecessors", "entityId", n1));
@@ -53,12 +53,10 @@ public class DcmEntityTest extends DcmTestSupport {
 		assertEquals("10.95.1.2", json(call("GET", E + "discoverEntities", "startIp", "10.95.1.1", "endIp", "10.95.1.2",
 				"netMask", "255.255.0.0", "protocolType", "\"IPMI\"", "properties", "[]"), "$[1].address"));
 		assertEquals("10.95.1.7", json(call("GET", E + "identifyEntityByProtocol", "protocolType", "\"IPMI\"", "properties",
-				"[{\"name\":\"BMC_ADDRESS\",\"value\":\"10.95.1.7\"}]"), "$.address"));
-		for (String command : new String[] { "rediscoverEntity", "reconnectEntity", "launchPTU" }) {
-			call("PUT", E + command, "entityId", n1);
+				"[" + p("BMC_ADDRESS", "10.95.1.7").substring(1) + "]"), "$.address"));
+		for (String command : new String[] { "rediscoverEntity", "reconnectEntity", "launchPTU", "rediscoverNodeCapabilities", "clearNodePolicies" }) {
+			call("PUT", E + command, command.endsWith("s") ? "nodeId" : "entityId", n1);
 		}
-		call("PUT", E + "rediscoverNodeCapabilities", "nodeId", n1);
-		call("PUT", E + "clearNodePolicies", "nodeId", n1);
 
 		String enclosure = add(this, "ENCLOSURE", "e9-enclosure", "");
 		String blade = add(this, "NODE", "blade", p("BMC_ADDRESS", "10.95.0.3"));
@@ -80,9 +78,8 @@ public class DcmEntityTest extends DcmTestSupport {
 		assertTrue(json(gone, "$.message").toString().contains("does not exist"));
 		call("PUT", E + "importHierarchy", "filePath", file.getPath(), "forceAddition", "false");
 		file.delete();
-		assertEquals("[" + named(this, "e9-n1") + "," + named(this, "e9-n2") + "]", call("GET", E + "enumerateEntities", "entityId", named(this, "e9-rack"), "entityType", "null"));
-		for (String name : new String[] { "e9-rack", "e9-group", "e9-enclosure" }) {
-			call("DELETE", "/dcm/entity", "entityId", named(this, name));
-		}
+		rack = named(this, "e9-rack");
+		assertEquals("[" + named(this, "e9-n1") + "," + named(this, "e9-n2") + "]", call("GET", E + "enumerateEntities", "entityId", rack, "entityType", "null"));
+		call("DELETE", "/dcm/entity", "entityId", rack);
 	}
 }

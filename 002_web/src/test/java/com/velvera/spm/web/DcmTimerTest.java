@@ -1,10 +1,12 @@
 package com.velvera.spm.web;
 
+import static com.velvera.spm.web.DcmEntityTest.p;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.velvera.jdcm.commander.DcmCommander;
 import com.velvera.jdcm.models.DcmModel;
+import com.velvera.jdcm.nodes.DcmNode;
 import com.velvera.jutility.util.SecretUtility;
 import com.velvera.standin.dcm.DcmStandIn;
 
@@ -64,17 +66,26 @@ public class DcmTimerTest extends DcmTestSupport {
 			call("PUT", "/dcm/config/collectionState", "enabled", "false");
 			String address = "10.94.0.1";
 			String secret = SecretUtility.aESEncrypt(address.getBytes(), "pw");
-			String node = call("POST", "/dcm/entity", "entityType", "\"NODE\"", "properties", "[" + DcmEntityTest.p("BMC_ADDRESS", address).substring(1)
-					+ DcmEntityTest.p("CAPABILITIES", "POWER_MONITORING") + DcmEntityTest.p("CUSTOMIZED_INFO", secret + ",1") + "]", "forceAddition", "false");
+			String node = DcmEntityTest.add(this, "NODE", "t4", p("BMC_ADDRESS", address) + p("CAPABILITIES", "POWER_MONITORING")
+					+ p("CUSTOMIZED_INFO", secret + ",1"));
 
-			assertTrue(status(TIMERS[1], "enable"));
 			DcmModel model = ((DcmCommander) ReflectionTestUtils.getField(dcmService, "dcmCommander")).getDcmView().getModel();
-			await(() -> model.getEntities().stream().anyMatch(e -> String.valueOf(e.getId()).equals(node)));
+			Callable<Boolean> refreshed = () -> model.getEntities().stream()
+					.anyMatch(e -> e instanceof DcmNode && ((DcmNode) e).getCustomizedInfo().equals(secret + ",1"));
+			assertTrue(status(TIMERS[1], "enable"));
+			await(refreshed);
 			assertTrue(status(TIMERS[0], "enable"));
 			await(() -> property(node, "CAPABILITIES").contains("THERMAL_MONITORING"));
-			// No IPMI session opens to the node's BMC, so its key state becomes -1.
-			assertTrue(status(TIMERS[2], "enable"));
-			await(() -> property(node, "CUSTOMIZED_INFO").equals(secret + ",-1"));
+			// No IPMI session opens to the node's BMC, so each enabling sets its key state to -1 at once.
+			for (int i = 0; i < 2; i++) {
+				assertTrue(status(TIMERS[2], "enable"));
+				await(() -> property(node, "CUSTOMIZED_INFO").equals(secret + ",-1"));
+				assertEquals(false, status(TIMERS[2], "disable"));
+				call("PUT", "/dcm/entity", "entityId", node, "properties", "[" + p("CUSTOMIZED_INFO", secret + ",1").substring(1) + "]");
+				status(TIMERS[1], "disable");
+				status(TIMERS[1], "enable");
+				await(refreshed);
+			}
 			for (String timer : TIMERS) {
 				assertEquals(false, status(timer, "disable"));
 			}

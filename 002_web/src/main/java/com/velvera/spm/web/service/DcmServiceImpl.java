@@ -884,6 +884,12 @@ public class DcmServiceImpl  implements DcmService, Observer {
     public void stopCheckNodeKeyThread() {
         checkNodeKey = false;
 
+        for (RefreshNodeKeyTimerTask refreshNodeKeyTimerTask : refreshNodeKeyTimerTasks) {
+            refreshNodeKeyTimerTask.cancel();
+        }
+
+        refreshNodeKeyTimerTasks.clear();
+
         if (checkNodeKeyTimerTask != null) {
             checkNodeKeyTimerTask.cancel();
             checkNodeKeyTimerTask = null;
