@@ -2,14 +2,8 @@
 package com.velvera.jdcm.data;
 
 import com.intel.dcm.intf.wsdl.EntityDiscoverInfo;
-import com.intel.dcm.intf.wsdl.EntityType;
 
-public class DcmEntityDiscoverInfo {
-    private String address;
-    private EntityType entityType;
-    private String connectorName;
-    private String platformId;
-    private String deviceModel;
+public class DcmEntityDiscoverInfo extends EntityDiscoverInfo {
     private String hostname;
     private boolean selected;
     private String serialNumber;
@@ -20,64 +14,20 @@ public class DcmEntityDiscoverInfo {
     }
 
     public DcmEntityDiscoverInfo(EntityDiscoverInfo info) {
-        address = info.getAddress();
-        entityType = info.getEntityType();
-        connectorName = info.getConnectorName();
-        platformId = info.getPlatformId();
-        deviceModel = info.getDeviceModel();
+        setAddress(info.getAddress());
+        setEntityType(info.getEntityType());
+        setConnectorName(info.getConnectorName());
+        setPlatformId(info.getPlatformId());
+        setDeviceModel(info.getDeviceModel());
     }
 
     public DcmEntityDiscoverInfo(DcmEntityDiscoverInfo info) {
-        address = info.address;
-        entityType = info.entityType;
-        connectorName = info.connectorName;
-        platformId = info.platformId;
-        deviceModel = info.deviceModel;
+        this((EntityDiscoverInfo) info);
         hostname = info.hostname;
         selected = info.selected;
         serialNumber = info.serialNumber;
         assetTag = info.assetTag;
         reason = info.reason;
-    }
-
-    public String getAddress() {
-        return address;
-    }
-
-    public void setAddress(String address) {
-        this.address = address;
-    }
-
-    public EntityType getEntityType() {
-        return entityType;
-    }
-
-    public void setEntityType(EntityType entityType) {
-        this.entityType = entityType;
-    }
-
-    public String getConnectorName() {
-        return connectorName;
-    }
-
-    public void setConnectorName(String connectorName) {
-        this.connectorName = connectorName;
-    }
-
-    public String getPlatformId() {
-        return platformId;
-    }
-
-    public void setPlatformId(String platformId) {
-        this.platformId = platformId;
-    }
-
-    public String getDeviceModel() {
-        return deviceModel;
-    }
-
-    public void setDeviceModel(String deviceModel) {
-        this.deviceModel = deviceModel;
     }
 
     public String getHostname() {
