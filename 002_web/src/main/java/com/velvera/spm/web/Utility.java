@@ -69,6 +69,8 @@ import javax.xml.datatype.XMLGregorianCalendar;
 import org.apache.log4j.Logger;
 import org.productivity.java.syslog4j.Syslog;
 import org.productivity.java.syslog4j.SyslogIF;
+import org.productivity.java.syslog4j.impl.net.AbstractNetSyslogConfigIF;
+import org.productivity.java.syslog4j.impl.net.tcp.TCPNetSyslogConfigIF;
 import org.snmp4j.CommunityTarget;
 import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
@@ -710,6 +712,10 @@ public class Utility {
             return;
 
         SyslogIF syslog = Syslog.getInstance(syslogProtocol);
+        // the instance is shared and the server may have changed: resolved again and, by TCP, connected again for each message
+        ((AbstractNetSyslogConfigIF) syslog.getConfig()).setCacheHostAddress(false);
+        if (syslog.getConfig() instanceof TCPNetSyslogConfigIF)
+            ((TCPNetSyslogConfigIF) syslog.getConfig()).setPersistentConnection(false);
         syslog.getConfig().setHost(syslogServer);
         syslog.getConfig().setPort(Integer.parseInt(syslogPort));
 

@@ -10,11 +10,14 @@ import com.velvera.spm.web.service.DcmService;
 import com.velvera.standin.dcm.DcmStandIn;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Base64;
+import java.util.Properties;
 
 import javax.servlet.Filter;
 
@@ -64,6 +67,15 @@ public abstract class DcmTestSupport {
 				dcmPort = socket.getLocalPort();
 			}
 			DcmStandIn.start("http://127.0.0.1:" + dcmPort + DcmStandIn.PATH);
+			// the app's event listener on a free port too (DcmServiceImpl reads it when the context starts, after this)
+			Properties config = new Properties();
+			try (InputStream in = Files.newInputStream(Paths.get(Utility.SPM_CONFIG_FILE)); ServerSocket socket = new ServerSocket(0)) {
+				config.load(in);
+				config.setProperty(Utility.CONFIG_FILE_DCMEVENTLISTENINGPORT, String.valueOf(socket.getLocalPort()));
+			}
+			try (OutputStream out = Files.newOutputStream(Paths.get(Utility.SPM_CONFIG_FILE))) {
+				config.store(out, null);
+			}
 		}
 	}
 
