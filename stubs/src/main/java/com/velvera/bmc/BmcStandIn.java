@@ -27,7 +27,7 @@ import javax.net.ssl.SSLContext;
 public class BmcStandIn implements AutoCloseable {
     public static final String PATH = "/redfish/v1/Managers/1/HostInterfaces/1";
     private final String authorization;
-    private volatile int generation;
+    private final int generation;
     private volatile boolean enabled = true;
     private HttpsServer https;
     private DatagramSocket udp;
@@ -36,8 +36,6 @@ public class BmcStandIn implements AutoCloseable {
         this.authorization = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
         this.generation = generation;
     }
-
-    public void setGeneration(int generation) { this.generation = generation; }
 
     // Settings, each name=value: host (127.0.0.1), port (443), ipmiPort (623), user (admin), password (admin), generation (X12).
     public static void main(String[] args) throws Exception {

@@ -3,7 +3,6 @@ package com.velvera.ipmi;
 
 public class IPMIInterfaceConfig {
     private String ip, userName, password;
-    private byte privilege;
 
     public String getIp() { return ip; }
     public void setIp(String ip) { this.ip = ip; }
@@ -11,6 +10,5 @@ public class IPMIInterfaceConfig {
     public void setUserName(String userName) { this.userName = userName; }
     public String getPassword() { return password; }
     public void setPassword(String password) { this.password = password; }
-    public byte getPrivilege() { return privilege; }
-    public void setPrivilege(byte privilege) { this.privilege = privilege; }
+    public void setPrivilege(byte privilege) { } // no session opens here, so no privilege is asked for
 }

@@ -2,5 +2,4 @@
 package com.velvera.swproductkey;
 
 public class IPMICmdErrorCompletionCodeException extends Exception {
-    public IPMICmdErrorCompletionCodeException(String message) { super(message); }
 }

@@ -2,5 +2,4 @@
 package com.velvera.swproductkey;
 
 public class NoSWFRUSupportException extends Exception {
-    public NoSWFRUSupportException(String message) { super(message); }
 }

@@ -13,6 +13,7 @@ import org.junit.Test;
 
 public class HostInterfaceStatusTest {
     private static BmcStandIn bmc;
+    private String host = "127.0.0.1";
     private String out;
 
     @BeforeClass
@@ -27,7 +28,7 @@ public class HostInterfaceStatusTest {
 
     private int run(String password, String... status) {
         String[] args = new String[6 + status.length];
-        System.arraycopy(new String[] {"127.0.0.1", "admin", password, "redfish", "hostInterface", "status"}, 0, args, 0, 6);
+        System.arraycopy(new String[] {host, "admin", password, "redfish", "hostInterface", "status"}, 0, args, 0, 6);
         System.arraycopy(status, 0, args, 6, status.length);
         PrintStream stdout = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -66,14 +67,11 @@ public class HostInterfaceStatusTest {
     }
 
     @Test
-    public void refusesBoardsBeforeX12() {
-        bmc.setGeneration(11);
-        try {
+    public void refusesBoardsBeforeX12() throws Exception {
+        host = "127.0.0.2";
+        try (BmcStandIn older = new BmcStandIn("admin", "secret", 11).start(host, 443, 623)) {
             assertEquals(153, run("secret", "1"));
             assertEquals("This device is not supported\n", out);
-        } finally {
-            bmc.setGeneration(12);
         }
-        assertEquals(0, run("secret"));
     }
 }

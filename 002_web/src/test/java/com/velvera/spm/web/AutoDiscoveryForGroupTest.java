@@ -39,20 +39,11 @@ public class AutoDiscoveryForGroupTest extends DcmTestSupport {
 		return task;
 	}
 
-	private static DiscoveryRule rule(int type, String first, String second) {
-		DiscoveryRule rule = new DiscoveryRule();
-		rule.setType(type);
-		if (type == 0) {
-			rule.setStartIP(first);
-			rule.setEndIP(second);
-			rule.setNetMask("255.255.255.0");
-		} else if (type == 1) {
-			rule.setIpRanges(Arrays.asList(first));
-		} else {
-			rule.setWildcardType(2);
-			rule.setSeialNum(first);
-		}
-		return rule;
+	/** A rule as a REST caller writes it. */
+	private DiscoveryRule rule(int type, String first, String second) {
+		return gson.fromJson(type == 0 ? "{type:0,startIP:'" + first + "',endIP:'" + second + "',netMask:'255.255.255.0'}"
+				: type == 1 ? "{type:1,ipRanges:['" + first + "']}" : "{type:" + type + ",wildcardType:2,seialNum:'" + first + "'}",
+				DiscoveryRule.class);
 	}
 
 	/** Adds or updates the task through REST; the task as read back once its run has ended. */

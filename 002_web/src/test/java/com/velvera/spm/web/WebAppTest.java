@@ -2,6 +2,7 @@ package com.velvera.spm.web;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.stream.Collectors.joining;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.hasItem;
@@ -18,6 +19,10 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Base64;
 import java.util.Map;
 import java.util.TreeMap;
@@ -89,6 +94,33 @@ public class WebAppTest extends DcmTestSupport {
 				.param("syslogPort", "5514").header("Authorization", token));
 		mvc.perform(get("/syslogConfig").header("Authorization", token)).andExpect(jsonPath("$.syslogPort").value("5514"));
 		mvc.perform(get("/emailConfig").header("Authorization", token)).andExpect(jsonPath("$.smtpPort").exists());
+	}
+
+	/** Job 19: stop and start the DCM server through the init script the README installs (as root, CI's user). */
+	@Test
+	public void dcmServices() throws Exception {
+		Path init = Paths.get("/etc/init.d/dcm-daemon");
+		byte[] before = Files.exists(init) ? Files.readAllBytes(init) : null;
+		String stubs = Paths.get("../stubs").toAbsolutePath().normalize().toString();
+		Files.write(init, new String(Files.readAllBytes(Paths.get(stubs, "dcm-daemon")), UTF_8)
+				.replaceFirst("(?m)^DCM_HOME=.*", "DCM_HOME=" + stubs).getBytes(UTF_8));
+		Files.setPosixFilePermissions(init, PosixFilePermissions.fromString("rwxr-xr-x"));
+		boolean running = json(call("GET", "/dcmServices"), "$.dataCenterManagerServerRunning");
+		try {
+			call("PUT", "/dcmServices", "action", "stop");
+			assertFalse(json(call("GET", "/dcmServices"), "$.dataCenterManagerServerRunning"));
+			call("PUT", "/dcmServices", "action", "start");
+			assertTrue(json(call("GET", "/dcmServices"), "$.dataCenterManagerServerRunning"));
+		} finally {
+			if (!running) {
+				call("PUT", "/dcmServices", "action", "stop");
+			}
+			if (before == null) {
+				Files.delete(init);
+			} else {
+				Files.write(init, before);
+			}
+		}
 	}
 
 	/** Job 20: disk and memory figures, non-heap under its own names. */

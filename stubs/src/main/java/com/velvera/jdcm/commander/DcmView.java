@@ -6,7 +6,6 @@ import com.velvera.jdcm.models.DcmModel;
 public class DcmView {
     private final DcmModel model = new DcmModel();
     private final NetworkDiscoveryTasksManager networkDiscoveryTasksManager = new NetworkDiscoveryTasksManager();
-    private volatile boolean monitoringPower = true;
 
     public DcmModel getModel() {
         return model;
@@ -16,11 +15,7 @@ public class DcmView {
         return networkDiscoveryTasksManager;
     }
 
-    public boolean isMonitoringPower() {
-        return monitoringPower;
-    }
-
+    // This view does not poll power, so there is nothing to stop.
     public void stopMonitorPower() {
-        monitoringPower = false;
     }
 }

@@ -1,14 +1,7 @@
-// Replacement of the maker's DCM library, which cannot be had: holder of the commander that network discovery tasks use.
+// Replacement of the maker's DCM library, which cannot be had: the network discovery tasks of the commander's view; none runs here, so the commander handed on is not kept.
 package com.velvera.jdcm.commander;
 
 public class NetworkDiscoveryTasksManager {
-    private volatile DcmCommander dcmCommander;
-
-    public DcmCommander getDcmCommander() {
-        return dcmCommander;
-    }
-
     public void setDcmCommander(DcmCommander dcmCommander) {
-        this.dcmCommander = dcmCommander;
     }
 }

@@ -137,16 +137,8 @@ public class AutoDiscoveryForGroupTask {
         this.dcmEntityDiscoverInfos = dcmEntityDiscoverInfos;
     }
 
-    public List<DcmEntityDiscoverInfo> getDcmEntityDiscoverInfosCannotAdd() {
-        return dcmEntityDiscoverInfosCannotAdd;
-    }
-
     public void setDcmEntityDiscoverInfosCannotAdd(List<DcmEntityDiscoverInfo> dcmEntityDiscoverInfosCannotAdd) {
         this.dcmEntityDiscoverInfosCannotAdd = dcmEntityDiscoverInfosCannotAdd;
-    }
-
-    public List<DcmEntityDiscoverInfo> getDcmEntityDiscoverInfosFaultAdd() {
-        return dcmEntityDiscoverInfosFaultAdd;
     }
 
     public void setDcmEntityDiscoverInfosFaultAdd(List<DcmEntityDiscoverInfo> dcmEntityDiscoverInfosFaultAdd) {

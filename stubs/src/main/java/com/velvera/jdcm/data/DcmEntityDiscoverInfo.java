@@ -62,10 +62,6 @@ public class DcmEntityDiscoverInfo extends EntityDiscoverInfo {
         this.assetTag = assetTag;
     }
 
-    public String getReason() {
-        return reason;
-    }
-
     public void setReason(String reason) {
         this.reason = reason;
     }

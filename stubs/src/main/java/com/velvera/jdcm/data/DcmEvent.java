@@ -88,32 +88,16 @@ public class DcmEvent {
         this.remoteAddress = remoteAddress;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public void setEntityName(String entityName) {
         this.entityName = entityName;
-    }
-
-    public String getEntityType() {
-        return entityType;
     }
 
     public void setEntityType(String entityType) {
         this.entityType = entityType;
     }
 
-    public String getNodeIp() {
-        return nodeIp;
-    }
-
     public void setNodeIp(String nodeIp) {
         this.nodeIp = nodeIp;
-    }
-
-    public String getPhysicalParentName() {
-        return physicalParentName;
     }
 
     public void setPhysicalParentName(String physicalParentName) {

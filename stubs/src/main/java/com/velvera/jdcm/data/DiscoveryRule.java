@@ -24,48 +24,24 @@ public class DiscoveryRule {
         return type;
     }
 
-    public void setType(int type) {
-        this.type = type;
-    }
-
     public int getWildcardType() {
         return wildcardType;
-    }
-
-    public void setWildcardType(int wildcardType) {
-        this.wildcardType = wildcardType;
     }
 
     public String getStartIP() {
         return startIP;
     }
 
-    public void setStartIP(String startIP) {
-        this.startIP = startIP;
-    }
-
     public String getEndIP() {
         return endIP;
-    }
-
-    public void setEndIP(String endIP) {
-        this.endIP = endIP;
     }
 
     public String getNetMask() {
         return netMask;
     }
 
-    public void setNetMask(String netMask) {
-        this.netMask = netMask;
-    }
-
     public List<String> getIpRanges() {
         return ipRanges;
-    }
-
-    public void setIpRanges(List<String> ipRanges) {
-        this.ipRanges = ipRanges;
     }
 
     public String getHostname() {
@@ -78,10 +54,6 @@ public class DiscoveryRule {
 
     public String getDnsServer() {
         return dnsServer;
-    }
-
-    public void setDnsServer(String dnsServer) {
-        this.dnsServer = dnsServer;
     }
 
     public String getDomain() {
@@ -126,14 +98,6 @@ public class DiscoveryRule {
 
     public int getLengthCombinations() {
         return lengthCombinations;
-    }
-
-    public void setLengthCombinations(int lengthCombinations) {
-        this.lengthCombinations = lengthCombinations;
-    }
-
-    public int getTotal() {
-        return total;
     }
 
     public void setTotal(int total) {

@@ -19,9 +19,6 @@ public class DcmModel {
             return "";
         }
         String plugin = connectorUName.substring(connectorUName.lastIndexOf('.') + 1);
-        if (plugin.endsWith("NMPlugin")) {
-            return "NM (BMC)";
-        }
         switch (plugin) {
             case "Nm15Plugin":
                 return "NM 1.5";

@@ -137,16 +137,8 @@ public class DcmNode implements INode {
         return swExpired;
     }
 
-    public String getConnectorDName() {
-        return connectorDName;
-    }
-
     public void setConnectorDName(String connectorDName) {
         this.connectorDName = connectorDName;
-    }
-
-    public String getConnectorUName() {
-        return get(EntityProperty.CONNECTOR_NAME);
     }
 
     public void setConnectorUName(String connectorUName) {
@@ -165,10 +157,6 @@ public class DcmNode implements INode {
         return get(EntityProperty.BMC_USER);
     }
 
-    public void setBmcUser(String bmcUser) {
-        set(EntityProperty.BMC_USER, bmcUser);
-    }
-
     public String getBmcPassword() {
         return get(EntityProperty.BMC_PASSWORD);
     }
@@ -185,10 +173,6 @@ public class DcmNode implements INode {
         set(EntityProperty.BMC_MAC_ADDRESS, bmcMacAddress);
     }
 
-    public String getBmcGuid() {
-        return get(EntityProperty.BMC_GUID);
-    }
-
     public void setBmcGuid(String bmcGuid) {
         set(EntityProperty.BMC_GUID, bmcGuid);
     }
@@ -199,10 +183,6 @@ public class DcmNode implements INode {
 
     public void setCapabilities(String capabilities) {
         set(EntityProperty.CAPABILITIES, capabilities);
-    }
-
-    public String getOriginalCapability() {
-        return get(EntityProperty.ORIGINAL_CAPABILITY);
     }
 
     public void setOriginalCapability(String originalCapability) {
@@ -217,24 +197,12 @@ public class DcmNode implements INode {
         set(EntityProperty.NODE_STATUS, nodeStatus);
     }
 
-    public String getNodePolicyStatus() {
-        return get(EntityProperty.NODE_POLICY_STATUS);
-    }
-
     public void setNodePolicyStatus(String nodePolicyStatus) {
         set(EntityProperty.NODE_POLICY_STATUS, nodePolicyStatus);
     }
 
-    public String getNodePowerLimit() {
-        return get(EntityProperty.NODE_PWR_LIMIT);
-    }
-
     public void setNodePowerLimit(String nodePowerLimit) {
         set(EntityProperty.NODE_PWR_LIMIT, nodePowerLimit);
-    }
-
-    public String getFwVersion() {
-        return get(EntityProperty.FIRMWARE_VERSION);
     }
 
     public void setFwVersion(String fwVersion) {
@@ -249,48 +217,24 @@ public class DcmNode implements INode {
         set(EntityProperty.DEVICE_MODEL, deviceModel);
     }
 
-    public String getDeviceType() {
-        return get(EntityProperty.DEVICE_TYPE);
-    }
-
     public void setDeviceType(String deviceType) {
         set(EntityProperty.DEVICE_TYPE, deviceType);
-    }
-
-    public String getPlatformId() {
-        return get(EntityProperty.PLATFORM_ID);
     }
 
     public void setPlatformId(String platformId) {
         set(EntityProperty.PLATFORM_ID, platformId);
     }
 
-    public String getMinPowerDraw() {
-        return get(EntityProperty.MIN_POWER_DRAW);
-    }
-
     public void setMinPowerDraw(String minPowerDraw) {
         set(EntityProperty.MIN_POWER_DRAW, minPowerDraw);
-    }
-
-    public String getMaxPowerDraw() {
-        return get(EntityProperty.MAX_POWER_DRAW);
     }
 
     public void setMaxPowerDraw(String maxPowerDraw) {
         set(EntityProperty.MAX_POWER_DRAW, maxPowerDraw);
     }
 
-    public String getDeratedPwr() {
-        return get(EntityProperty.DERATED_PWR);
-    }
-
     public void setDeratedPwr(String deratedPwr) {
         set(EntityProperty.DERATED_PWR, deratedPwr);
-    }
-
-    public String getAssetTag() {
-        return get(EntityProperty.ASSET_TAG);
     }
 
     public void setAssetTag(String assetTag) {
@@ -305,57 +249,28 @@ public class DcmNode implements INode {
         set(EntityProperty.CUSTOMIZED_INFO, customizedInfo);
     }
 
-    public String getDcmServerAddress() {
-        return get(EntityProperty.DCM_SERVER_ADDRESS);
-    }
-
     public void setDcmServerAddress(String dcmServerAddress) {
         set(EntityProperty.DCM_SERVER_ADDRESS, dcmServerAddress);
-    }
-
-    public String getEnclosureAddress() {
-        return get(EntityProperty.ENCLOSURE_ADDRESS);
     }
 
     public void setEnclosureAddress(String enclosureAddress) {
         set(EntityProperty.ENCLOSURE_ADDRESS, enclosureAddress);
     }
 
-    public String getHttpsAddress() {
-        return get(EntityProperty.HTTPS_ADDRESS);
-    }
-
     public void setHttpsAddress(String httpsAddress) {
         set(EntityProperty.HTTPS_ADDRESS, httpsAddress);
-    }
-
-    public String getSnmpAddress() {
-        return get(EntityProperty.SNMP_ADDRESS);
     }
 
     public void setSnmpAddress(String snmpAddress) {
         set(EntityProperty.SNMP_ADDRESS, snmpAddress);
     }
 
-    public String getSshAddress() {
-        return get(EntityProperty.SSH_ADDRESS);
-    }
-
     public void setSshAddress(String sshAddress) {
         set(EntityProperty.SSH_ADDRESS, sshAddress);
     }
 
-    public String getInbandAddress() {
-        return get(EntityProperty.INBAND_ADDRESS);
-    }
-
     public void setInbandAddress(String inbandAddress) {
         set(EntityProperty.INBAND_ADDRESS, inbandAddress);
-    }
-
-    public int getManagementDcmServerId() {
-        String value = get(EntityProperty.MANAGEMENT_DCM_SERVER_ID);
-        return value.isEmpty() ? 0 : Integer.parseInt(value);
     }
 
     public void setManagementDcmServerId(int managementDcmServerId) {

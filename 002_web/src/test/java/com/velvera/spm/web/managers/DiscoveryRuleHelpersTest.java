@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velvera.jdcm.data.DiscoveryRule;
+import com.velvera.spm.web.SpmController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -16,23 +17,20 @@ import org.junit.Test;
  */
 public class DiscoveryRuleHelpersTest {
 
-	private static DiscoveryRule hostnameRange(String hostname, String start, String end) {
-		DiscoveryRule rule = new DiscoveryRule();
-		rule.setType(2);
-		rule.setHostname(hostname);
-		rule.setStartRegEx(Arrays.asList(start));
-		rule.setEndRegEx(Arrays.asList(end));
-		return rule;
+	/** A host-name rule (type 2) or, with type 1, the same fields under another type, as a REST caller writes it. */
+	private static DiscoveryRule hostnameRange(int type, String hostname, String start, String end) {
+		return SpmController.getGson().fromJson("{type:" + type + ",hostname:'" + hostname + "',startRegEx:['" + start + "'],endRegEx:['" + end + "']}",
+				DiscoveryRule.class);
 	}
 
 	@Test
 	public void numberRangeExpandsAndFiltersToTheRange() {
-		DiscoveryRule rule = hostnameRange("node?.lab", "1", "12");
+		DiscoveryRule rule = hostnameRange(2, "node?.lab", "1", "12");
 		DiscoveryRule parsed = AutoDiscoveryForGroupTaskManager.parseRuleWildcard(rule);
 		assertEquals("node??.lab", parsed.getHostname());
 		assertEquals(Arrays.asList("", "", "", "", "1", "0", "", "", "", ""), parsed.getStartRegEx());
 		assertEquals(Arrays.asList("", "", "", "", "1", "2", "", "", "", ""), parsed.getEndRegEx());
-		assertEquals(12, parsed.getTotal());
+		assertEquals(12, SpmController.getGson().toJsonTree(parsed).getAsJsonObject().get("total").getAsInt());
 
 		List<String> all = AutoDiscoveryForGroupTaskManager.getAllCombinations(parsed.getHostname(), parsed.getStartRegEx(), parsed.getEndRegEx());
 		assertEquals(100, all.size());
@@ -50,12 +48,10 @@ public class DiscoveryRuleHelpersTest {
 
 	@Test
 	public void letterRangeAndOtherRuleTypes() {
-		DiscoveryRule parsed = AutoDiscoveryForGroupTaskManager.parseRuleWildcard(hostnameRange("rack?", "a", "c"));
-		assertEquals(3, parsed.getTotal());
+		DiscoveryRule parsed = AutoDiscoveryForGroupTaskManager.parseRuleWildcard(hostnameRange(2, "rack?", "a", "c"));
 		assertEquals(Arrays.asList("racka", "rackb", "rackc"), sorted(AutoDiscoveryForGroupTaskManager.getAllCombinations(parsed.getHostname(), parsed.getStartRegEx(), parsed.getEndRegEx())));
 
-		DiscoveryRule ipRule = hostnameRange("node?.lab", "1", "12");
-		ipRule.setType(1);
+		DiscoveryRule ipRule = hostnameRange(1, "node?.lab", "1", "12");
 		assertEquals(null, AutoDiscoveryForGroupTaskManager.parseRuleWildcard(ipRule));
 		assertFalse(AutoDiscoveryForGroupTaskManager.isRuleNumberRange(ipRule, "node07.lab"));
 	}

@@ -9,12 +9,4 @@ public enum ActionLogType {
     ENTITY,
     POLICY,
     EVENT;
-
-    public String value() {
-        return name();
-    }
-
-    public static ActionLogType fromValue(String v) {
-        return valueOf(v);
-    }
 }

@@ -8,12 +8,4 @@ public enum AggregationLevel {
     SELF,
     CHILDREN,
     SELF_AND_CHILDREN;
-
-    public String value() {
-        return name();
-    }
-
-    public static AggregationLevel fromValue(String v) {
-        return valueOf(v);
-    }
 }

@@ -12,8 +12,4 @@ public enum ConditionOperator {
     public String value() {
         return name();
     }
-
-    public static ConditionOperator fromValue(String v) {
-        return valueOf(v);
-    }
 }

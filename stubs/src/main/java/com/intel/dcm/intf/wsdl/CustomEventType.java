@@ -15,8 +15,4 @@ public enum CustomEventType {
     public String value() {
         return name();
     }
-
-    public static CustomEventType fromValue(String v) {
-        return valueOf(v);
-    }
 }

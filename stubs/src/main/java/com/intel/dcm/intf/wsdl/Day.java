@@ -12,12 +12,4 @@ public enum Day {
     THURSDAY,
     FRIDAY,
     SATURDAY;
-
-    public String value() {
-        return name();
-    }
-
-    public static Day fromValue(String v) {
-        return valueOf(v);
-    }
 }

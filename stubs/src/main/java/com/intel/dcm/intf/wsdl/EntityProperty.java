@@ -38,12 +38,4 @@ public enum EntityProperty {
     SSH_ADDRESS,
     INBAND_ADDRESS,
     MANAGEMENT_DCM_SERVER_ID;
-
-    public String value() {
-        return name();
-    }
-
-    public static EntityProperty fromValue(String v) {
-        return valueOf(v);
-    }
 }

@@ -8,12 +8,4 @@ public enum FanFailureModelStatus {
     NOT_BUILT,
     BUILDING,
     READY;
-
-    public String value() {
-        return name();
-    }
-
-    public static FanFailureModelStatus fromValue(String v) {
-        return valueOf(v);
-    }
 }

@@ -10,10 +10,6 @@ import javax.xml.bind.annotation.XmlType;
 public class FaultBean {
     private String message;
 
-    public String getMessage() {
-        return message;
-    }
-
     public void setMessage(String message) {
         this.message = message;
     }

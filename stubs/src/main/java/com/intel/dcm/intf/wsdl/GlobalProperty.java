@@ -12,8 +12,4 @@ public enum GlobalProperty {
     public String value() {
         return name();
     }
-
-    public static GlobalProperty fromValue(String v) {
-        return valueOf(v);
-    }
 }

@@ -7,12 +7,4 @@ import javax.xml.bind.annotation.XmlEnum;
 public enum HistoryType {
     PWR_LIMIT,
     POLICY_ACTIVE;
-
-    public String value() {
-        return name();
-    }
-
-    public static HistoryType fromValue(String v) {
-        return valueOf(v);
-    }
 }

@@ -9,12 +9,4 @@ public enum MetricType {
     MEMORY_UTILIZATION,
     IO_UTILIZATION,
     OUTLET_TEMP;
-
-    public String value() {
-        return name();
-    }
-
-    public static MetricType fromValue(String v) {
-        return valueOf(v);
-    }
 }

@@ -11,8 +11,4 @@ public enum PolicyType {
     public String value() {
         return name();
     }
-
-    public static PolicyType fromValue(String v) {
-        return valueOf(v);
-    }
 }

@@ -11,8 +11,4 @@ public enum PowerOffOption {
     public String value() {
         return name();
     }
-
-    public static PowerOffOption fromValue(String v) {
-        return valueOf(v);
-    }
 }

@@ -13,15 +13,7 @@ public class PowerUtilizationData {
         return utilization;
     }
 
-    public void setUtilization(double utilization) {
-        this.utilization = utilization;
-    }
-
     public double getPower() {
         return power;
-    }
-
-    public void setPower(double power) {
-        this.power = power;
     }
 }

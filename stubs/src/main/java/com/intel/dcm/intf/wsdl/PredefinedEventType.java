@@ -16,8 +16,4 @@ public enum PredefinedEventType {
     public String value() {
         return name();
     }
-
-    public static PredefinedEventType fromValue(String v) {
-        return valueOf(v);
-    }
 }

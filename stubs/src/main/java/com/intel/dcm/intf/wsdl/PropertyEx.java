@@ -22,10 +22,6 @@ public class PropertyEx {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public boolean isRequired() {
         return required;
     }

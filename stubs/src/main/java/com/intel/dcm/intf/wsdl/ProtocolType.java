@@ -9,12 +9,4 @@ public enum ProtocolType {
     SNMP,
     SSH,
     HTTPS;
-
-    public String value() {
-        return name();
-    }
-
-    public static ProtocolType fromValue(String v) {
-        return valueOf(v);
-    }
 }

@@ -13,12 +13,4 @@ public enum QueryType {
     MIN_INLET_TEMP,
     AVG_CPU_PWR,
     AVG_MEM_PWR;
-
-    public String value() {
-        return name();
-    }
-
-    public static QueryType fromValue(String v) {
-        return valueOf(v);
-    }
 }

@@ -15,31 +15,15 @@ public class ServerPowerProfile {
         return profileId;
     }
 
-    public void setProfileId(int profileId) {
-        this.profileId = profileId;
-    }
-
     public String getModel() {
         return model;
-    }
-
-    public void setModel(String model) {
-        this.model = model;
     }
 
     public double getIdlePower() {
         return idlePower;
     }
 
-    public void setIdlePower(double idlePower) {
-        this.idlePower = idlePower;
-    }
-
     public double getMaxPower() {
         return maxPower;
-    }
-
-    public void setMaxPower(double maxPower) {
-        this.maxPower = maxPower;
     }
 }

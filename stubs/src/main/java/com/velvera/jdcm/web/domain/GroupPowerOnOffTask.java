@@ -18,72 +18,36 @@ public class GroupPowerOnOffTask {
     private List<String> servers;
     private List<Integer> serverIds;
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
-    }
-
-    public PowerOffOption getPowerOffOption() {
-        return powerOffOption;
     }
 
     public void setPowerOffOption(PowerOffOption powerOffOption) {
         this.powerOffOption = powerOffOption;
     }
 
-    public long getDelay() {
-        return delay;
-    }
-
     public void setDelay(long delay) {
         this.delay = delay;
-    }
-
-    public Calendar getStartTime() {
-        return startTime;
     }
 
     public void setStartTime(Calendar startTime) {
         this.startTime = startTime;
     }
 
-    public boolean isRepeat() {
-        return repeat;
-    }
-
     public void setRepeat(boolean repeat) {
         this.repeat = repeat;
-    }
-
-    public Calendar getEndTime() {
-        return endTime;
     }
 
     public void setEndTime(Calendar endTime) {
         this.endTime = endTime;
     }
 
-    public List<Day> getDays() {
-        return days;
-    }
-
     public void setDays(List<Day> days) {
         this.days = days;
     }
 
-    public List<String> getServers() {
-        return servers;
-    }
-
     public void setServers(List<String> servers) {
         this.servers = servers;
-    }
-
-    public List<Integer> getServerIds() {
-        return serverIds;
     }
 
     public void setServerIds(List<Integer> serverIds) {

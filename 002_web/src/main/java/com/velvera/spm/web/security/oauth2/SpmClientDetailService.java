@@ -102,10 +102,12 @@ public class SpmClientDetailService implements ClientDetailsService {
 
 				}
 				
+				Map<String, ClientDetails> store = new HashMap<String, ClientDetails>();
 				for(Map.Entry<String,BaseClientDetails> entry : details.entrySet())
 				{
-					clientDetailsStore.put(entry.getValue().getClientId(), entry.getValue());
+					store.put(entry.getValue().getClientId(), entry.getValue());
 				}
+				clientDetailsStore = store;
 
 			} catch (IOException ex) {
 				logger.error("Load " + CONSUMER_DETAIL_PROPERTIES + " faile.", ex);
