@@ -232,6 +232,12 @@ public class DcmController extends SpmController {
 	@RequestMapping(value = "/restoreDcm", method = RequestMethod.PUT)
 	@ResponseBody
 	public void restoreDcm() throws Exception_Exception, FileNotFoundException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException{		
+		// The backup is read first: a missing or unreadable file leaves the entities in place.
+		Properties properties = new Properties();
+		try (FileInputStream inputStream = new FileInputStream(Utility.DCM_DB_FILE)) {
+			properties.load(inputStream);
+		}
+		
 		List<Integer> childIds = dcmService.getDcm().enumerateEntities(0, null);
 		if (childIds==null){
 			return;
@@ -240,11 +246,6 @@ public class DcmController extends SpmController {
 			for (Integer childId : childIds){
 				dcmService.getDcm().removeEntity(childId, true);
 			}
-		}
-		
-		Properties properties = new Properties();
-		try (FileInputStream inputStream = new FileInputStream(Utility.DCM_DB_FILE)) {
-			properties.load(inputStream);
 		}
 		
 		/*Global Properties*/

@@ -74,10 +74,10 @@ public class DcmPolicyController extends SpmController {
 	public @ResponseBody boolean canRunPowerOnOffGroup(
 			@RequestParam(value = "format", defaultValue = "json") String format) {
 
-		// True when any registered task has status 1, the same test as hasOnePowerOnOffGroupRun.
+		// A group task can run when no registered task has status 1 (hasOnePowerOnOffGroupRun).
 		boolean hasOneRun = hasOnePowerOnOffGroupRun();
 
-		return hasOneRun;
+		return !hasOneRun;
 	}
 
 	/**

@@ -139,7 +139,10 @@ public class RootController extends SpmController {
 			}
 
 			if (action.equalsIgnoreCase("restart") || action.equalsIgnoreCase("start")) {
-				String command = "sc start DataCenterManager";
+				String command = "sc start \"Intel(R) DCM Database Server\"";
+				Utility.executeCommand(command);
+
+				command = "sc start DataCenterManager";
 				Utility.executeCommand(command);
 
 				command = "sc start DatacenterManagerServer";

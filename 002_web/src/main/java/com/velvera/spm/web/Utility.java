@@ -40,7 +40,9 @@ import java.net.UnknownHostException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.text.FieldPosition;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -116,17 +118,34 @@ public class Utility {
     public static final String CONFIG_FILE_SYSLOGCONFIG = "syslogConfig";
     public static final String CONFIG_FILE_SNMPPORT = "snmpPort";
 
-    public final static SimpleDateFormat CLEAR_DATE_FORMAT = new SimpleDateFormat(
+    /** A date format that requests and timers share: one parse or format at a time. */
+    static class SharedDateFormat extends SimpleDateFormat {
+        SharedDateFormat(String pattern) {
+            super(pattern);
+        }
+
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+
+        @Override
+        public synchronized Date parse(String text, ParsePosition pos) {
+            return super.parse(text, pos);
+        }
+    }
+
+    public final static SimpleDateFormat CLEAR_DATE_FORMAT = new SharedDateFormat(
             "yyyy/MM/dd HH:mm:ss");
 
-    public final static SimpleDateFormat DATE_TIME_FORMAT = new SimpleDateFormat(
+    public final static SimpleDateFormat DATE_TIME_FORMAT = new SharedDateFormat(
             "yyyy-MM-dd'T'HH:mm:ssZ");
 
     public static void addSnmpTarget(String target)
             throws FileNotFoundException, IOException {
 
         Properties configPropperties = new Properties();
-        configPropperties.load(new FileInputStream(Utility.SPM_CONFIG_FILE));
+        loadConfig(configPropperties);
 
         String snmpTarget = configPropperties
                 .getProperty(Utility.CONFIG_FILE_SNMPTARGET);
@@ -148,8 +167,7 @@ public class Utility {
         if (exist == false) {
             configPropperties.setProperty(Utility.CONFIG_FILE_SNMPTARGET,
                     snmpTarget + "," + target);
-            configPropperties.store(
-                    new FileOutputStream(Utility.SPM_CONFIG_FILE), null);
+            storeConfig(configPropperties);
         }
 
     }
@@ -188,8 +206,6 @@ public class Utility {
             process = Runtime.getRuntime().exec(cmd);
         }
 
-        process.waitFor();
-
         StringBuffer stringBuffer = new StringBuffer();
         BufferedReader reader = new BufferedReader(new InputStreamReader(
                 process.getInputStream()));
@@ -197,6 +213,9 @@ public class Utility {
         while ((line = reader.readLine()) != null) {
             stringBuffer.append(line + "\n");
         }
+
+        process.waitFor();
+
         return stringBuffer.toString();
     }
 
@@ -270,7 +289,7 @@ public class Utility {
         emailConfig.setPassword("");
 
         Properties configPropperties = new Properties();
-        configPropperties.load(new FileInputStream(Utility.SPM_CONFIG_FILE));
+        loadConfig(configPropperties);
 
         String emailConfigString = configPropperties
                 .getProperty(Utility.CONFIG_FILE_EMAILCONFIG);
@@ -319,7 +338,9 @@ public class Utility {
             fruInfo = ipmiFRUCommand.getFRUData();
 
         } catch (Exception e) {
-
+            getSpmLogger().error("FRU of " + ip, e);
+        } finally {
+            sessionController.closeSession();
         }
 
         return fruInfo;
@@ -337,12 +358,26 @@ public class Utility {
         return config;
     }
 
+    /** Reads config.properties into the given properties and closes the file. */
+    public static void loadConfig(Properties properties) throws IOException {
+        try (FileInputStream inputStream = new FileInputStream(SPM_CONFIG_FILE)) {
+            properties.load(inputStream);
+        }
+    }
+
+    /** Writes the given properties to config.properties and closes the file. */
+    public static void storeConfig(Properties properties) throws IOException {
+        try (FileOutputStream outputStream = new FileOutputStream(SPM_CONFIG_FILE)) {
+            properties.store(outputStream, null);
+        }
+    }
+
     public static int getSnmpPort() throws FileNotFoundException, IOException {
 
         int snmpPort = 162;
 
         Properties configPropperties = new Properties();
-        configPropperties.load(new FileInputStream(Utility.SPM_CONFIG_FILE));
+        loadConfig(configPropperties);
 
         String snmpPortStr = configPropperties
                 .getProperty(Utility.CONFIG_FILE_SNMPPORT);
@@ -350,8 +385,7 @@ public class Utility {
             // default value
             configPropperties
                     .setProperty(Utility.CONFIG_FILE_SNMPPORT, "162");
-            configPropperties.store(
-                    new FileOutputStream(Utility.SPM_CONFIG_FILE), null);
+            storeConfig(configPropperties);
 
             snmpPort = 162;
 
@@ -368,7 +402,7 @@ public class Utility {
         List<String> levels = new ArrayList<String>();
 
         Properties configPropperties = new Properties();
-        configPropperties.load(new FileInputStream(Utility.SPM_CONFIG_FILE));
+        loadConfig(configPropperties);
 
         String level = configPropperties
                 .getProperty(Utility.CONFIG_FILE_SNMPSEVERITYLEVEL);
@@ -377,8 +411,7 @@ public class Utility {
             // default value
             configPropperties.setProperty(
                     Utility.CONFIG_FILE_SNMPSEVERITYLEVEL, "Critical");
-            configPropperties.store(
-                    new FileOutputStream(Utility.SPM_CONFIG_FILE), null);
+            storeConfig(configPropperties);
 
             levels.add("Critical");
         } else {
@@ -418,7 +451,7 @@ public class Utility {
         List<String> snmpTargets = new ArrayList<String>();
 
         Properties configPropperties = new Properties();
-        configPropperties.load(new FileInputStream(Utility.SPM_CONFIG_FILE));
+        loadConfig(configPropperties);
 
         String snmpTarget = configPropperties
                 .getProperty(Utility.CONFIG_FILE_SNMPTARGET);
@@ -497,7 +530,7 @@ public class Utility {
         syslogConfig.setSyslogPort("514");
 
         Properties configPropperties = new Properties();
-        configPropperties.load(new FileInputStream(Utility.SPM_CONFIG_FILE));
+        loadConfig(configPropperties);
 
         String syslogConfigString = configPropperties
                 .getProperty(Utility.CONFIG_FILE_SYSLOGCONFIG);
@@ -564,7 +597,7 @@ public class Utility {
             throws FileNotFoundException, IOException {
 
         Properties configPropperties = new Properties();
-        configPropperties.load(new FileInputStream(Utility.SPM_CONFIG_FILE));
+        loadConfig(configPropperties);
 
         String snmpTarget = configPropperties
                 .getProperty(Utility.CONFIG_FILE_SNMPTARGET);
@@ -599,8 +632,7 @@ public class Utility {
 
         configPropperties.setProperty(Utility.CONFIG_FILE_SNMPTARGET,
                 newTarget);
-        configPropperties.store(new FileOutputStream(Utility.SPM_CONFIG_FILE),
-                null);
+        storeConfig(configPropperties);
 
         return true;
 
@@ -678,26 +710,28 @@ public class Utility {
 
         Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
 
-        int port = Utility.getSnmpPort();
-        List<String> targets = Utility.getSnmpTarget();
+        try {
+            int port = Utility.getSnmpPort();
+            List<String> targets = Utility.getSnmpTarget();
 
-        for (String target : targets) {
+            for (String target : targets) {
 
-            if (target.isEmpty())
-                continue;
+                if (target.isEmpty())
+                    continue;
 
-            if (!ipValidates(target)) {
-                target = InetAddress.getByName(target).getHostAddress();
+                if (!ipValidates(target)) {
+                    target = InetAddress.getByName(target).getHostAddress();
+                }
+
+                communityTarget.setAddress(new UdpAddress(target + "/" + port));
+                pdu.set(3, new VariableBinding(SnmpConstants.snmpTrapAddress,
+                        new IpAddress(target)));
+
+                snmp.send(pdu, communityTarget);
             }
-
-            communityTarget.setAddress(new UdpAddress(target + "/" + port));
-            pdu.set(3, new VariableBinding(SnmpConstants.snmpTrapAddress,
-                    new IpAddress(target)));
-
-            snmp.send(pdu, communityTarget);
+        } finally {
+            snmp.close();
         }
-
-        snmp.close();
     }
 
     public static void sendSyslog(String message) throws FileNotFoundException,
@@ -729,7 +763,7 @@ public class Utility {
             BadPaddingException {
         Properties configPropperties = new Properties();
 
-        configPropperties.load(new FileInputStream(Utility.SPM_CONFIG_FILE));
+        loadConfig(configPropperties);
         String emailSetupString = "";
 
         emailSetupString = emailSetupString + "," + emailConfig.getSmtpServer();
@@ -746,8 +780,7 @@ public class Utility {
 
         configPropperties.setProperty(Utility.CONFIG_FILE_EMAILCONFIG,
                 emailSetupString);
-        configPropperties.store(new FileOutputStream(Utility.SPM_CONFIG_FILE),
-                null);
+        storeConfig(configPropperties);
 
     }
 
@@ -755,12 +788,11 @@ public class Utility {
             IOException {
 
         Properties configPropperties = new Properties();
-        configPropperties.load(new FileInputStream(Utility.SPM_CONFIG_FILE));
+        loadConfig(configPropperties);
 
         configPropperties.setProperty(Utility.CONFIG_FILE_SNMPPORT,
                 String.valueOf(port));
-        configPropperties.store(new FileOutputStream(Utility.SPM_CONFIG_FILE),
-                null);
+        storeConfig(configPropperties);
 
     }
 
@@ -774,19 +806,18 @@ public class Utility {
         }
 
         Properties configPropperties = new Properties();
-        configPropperties.load(new FileInputStream(Utility.SPM_CONFIG_FILE));
+        loadConfig(configPropperties);
 
         configPropperties.setProperty(Utility.CONFIG_FILE_SNMPSEVERITYLEVEL,
                 level);
-        configPropperties.store(new FileOutputStream(Utility.SPM_CONFIG_FILE),
-                null);
+        storeConfig(configPropperties);
     }
 
     public static void setSyslogConfig(SyslogConfig syslogConfig)
             throws FileNotFoundException, IOException {
 
         Properties configPropperties = new Properties();
-        configPropperties.load(new FileInputStream(Utility.SPM_CONFIG_FILE));
+        loadConfig(configPropperties);
 
         String syslogSetupString = "";
 
@@ -799,8 +830,7 @@ public class Utility {
 
         configPropperties.setProperty(Utility.CONFIG_FILE_SYSLOGCONFIG,
                 syslogSetupString);
-        configPropperties.store(new FileOutputStream(Utility.SPM_CONFIG_FILE),
-                null);
+        storeConfig(configPropperties);
     }
 
     public static XMLGregorianCalendar toXMLGregorianCalendar(String dateTime)

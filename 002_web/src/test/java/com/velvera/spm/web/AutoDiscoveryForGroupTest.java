@@ -13,6 +13,7 @@ import com.intel.dcm.intf.wsdl.Day;
 import com.velvera.jdcm.data.AutoDiscoveryForGroupTask;
 import com.velvera.jdcm.data.DiscoveryRule;
 import com.velvera.jdcm.nodes.DcmGroup;
+import com.velvera.spm.web.database.AutoDiscoveryForGroupDB;
 import com.velvera.spm.web.managers.AutoDiscoveryForGroupTaskManager;
 
 import java.util.Arrays;
@@ -113,6 +114,25 @@ public class AutoDiscoveryForGroupTest extends DcmTestSupport {
 		assertEquals(range.getDcmGroup().getId(), new AutoDiscoveryForGroupTaskManager().getTask(range.getId()).getDcmGroup().getId());
 		call("DELETE", "/dcm/entity/removeAutoDiscoveryForGroupTask", "taskId", String.valueOf(cidr.getId()));
 		assertEquals("null", call("GET", "/dcm/entity/getAutoDiscoveryForGroupTask", "taskId", String.valueOf(cidr.getId())));
+	}
+
+	/** After a restart, new ids come after the largest stored one, whatever order the rows come back in. */
+	@Test
+	public void newIdsFollowTheLargestStoredId() throws Exception {
+		AutoDiscoveryForGroupDB db = new AutoDiscoveryForGroupDB();
+		db.connect();
+		db.insert(900001, "{\"id\":900001}");
+		db.insert(900000, "{\"id\":900000}");
+		AutoDiscoveryForGroupTaskManager manager = new AutoDiscoveryForGroupTaskManager();
+		AutoDiscoveryForGroupTask task = new AutoDiscoveryForGroupTask();
+		try {
+			manager.addTask(task);
+			assertTrue(task.getId() > 900001);
+		} finally {
+			for (int id : new int[] { 900001, 900000, (int) task.getId() }) {
+				db.delete(id);
+			}
+		}
 	}
 
 	@Test

@@ -18,9 +18,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import com.velvera.jdcm.data.DcmEvent;
+import com.velvera.jdcm.events.handlers.DcmEventHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,6 +113,22 @@ public class DcmAlertTest extends DcmTestSupport {
 			call("DELETE", "/dcm/entity", "entityId", node);
 			call("DELETE", "/dcm/entity", "entityId", rack);
 		}
+	}
+
+	@Test
+	public void withNoLevelSetACriticalEventIsSent() throws Exception {
+		mailTo("", "");
+		Properties config = new Properties();
+		Utility.loadConfig(config);
+		config.remove(Utility.CONFIG_FILE_SNMPSEVERITYLEVEL);
+		Utility.storeConfig(config);
+		DcmEvent event = new DcmEvent();
+		event.setSeverityLevel("CRITICAL");
+		event.setEventTime("2026-12-15T10:00:00Z");
+		event.setInformation("critical " + System.nanoTime());
+		assertTrue(DcmEventHandler.postEvent("http://127.0.0.1:" + config.getProperty(Utility.CONFIG_FILE_DCMEVENTLISTENINGPORT)
+				+ DcmEventHandler.EVENT_PATH, event));
+		assertNotNull(await(traps, event.getInformation()));
 	}
 
 	@Test

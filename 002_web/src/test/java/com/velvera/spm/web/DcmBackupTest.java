@@ -5,8 +5,13 @@ import static com.velvera.spm.web.DcmEntityTest.named;
 import static com.velvera.spm.web.DcmEntityTest.p;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.velvera.jutility.util.SecretUtility;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import javax.xml.ws.Endpoint;
 
@@ -54,6 +59,26 @@ public class DcmBackupTest extends DcmTestSupport {
 			assertEquals("[\"MONDAY\",\"FRIDAY\"]", json(data, "$.days").toString());
 			assertTrue(json(data, "$.startTime").toString().startsWith("2026-01-01"));
 		} finally {
+			DcmTimerTest.back(this, own);
+		}
+	}
+
+	@Test
+	public void restoreWithoutABackupKeepsTheEntities() throws Exception {
+		Path backup = Paths.get(Utility.DCM_DB_FILE), kept = Paths.get(Utility.DCM_DB_FILE + ".kept");
+		Endpoint own = DcmTimerTest.own(this);
+		boolean had = Files.exists(backup);
+		try {
+			if (had) {
+				Files.move(backup, kept);
+			}
+			String node = add(this, "NODE", "b6-kept", p("BMC_ADDRESS", "10.93.0.3"));
+			perform("PUT", "/dcm/restoreDcm").andExpect(status().isInternalServerError());
+			assertEquals("[" + node + "]", call("GET", "/dcm/entity/enumerateEntities", "entityId", "0", "entityType", "null"));
+		} finally {
+			if (had) {
+				Files.move(kept, backup);
+			}
 			DcmTimerTest.back(this, own);
 		}
 	}

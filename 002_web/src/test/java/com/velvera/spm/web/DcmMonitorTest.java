@@ -1,9 +1,14 @@
 package com.velvera.spm.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -55,5 +60,28 @@ public class DcmMonitorTest extends DcmTestSupport {
 		String ranked = call("GET", M + "rankServersForWorkload", "pattern", pattern, "aggPeriod", "600");
 		assertTrue(((List<?>) json(ranked, "$[?(@.serverId == " + b + ")]")).size() == 1);
 		assertTrue(((List<?>) json(ranked, "$[?(@.serverId == " + off + ")]")).isEmpty());
+	}
+
+	/** Request threads parse their start and end times at the same time. */
+	@Test
+	public void timesParsedAtOnceStayTheirOwn() throws Exception {
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		List<Future<String>> wrong = new ArrayList<>();
+		for (int t = 1; t <= 4; t++) {
+			String time = "2026-0" + t + "-1" + t + "T0" + t + ":00:00+0000";
+			wrong.add(threads.submit(() -> {
+				for (int i = 0; i < 2000; i++) {
+					String parsed = Utility.toXMLGregorianCalendar(time).toGregorianCalendar().toInstant().toString();
+					if (!parsed.equals(time.substring(0, 19) + "Z")) {
+						return parsed;
+					}
+				}
+				return null;
+			}));
+		}
+		for (Future<String> result : wrong) {
+			assertNull(result.get());
+		}
+		threads.shutdown();
 	}
 }

@@ -22,12 +22,12 @@ public class GroupPowerTaskTest extends DcmTestSupport {
 		return call("GET", "/dcm/entity/getEntityProperty", "entityId", node, "propertyName", "\"NODE_STATUS\"");
 	}
 
-	/** Polls the task every 100 ms (at most 5 s) until it has the status; true when it was seen running. */
+	/** Polls the task every 100 ms (at most 5 s) until it has the status; true when it was seen running, no other task allowed. */
 	private boolean await(String task, int status) throws Exception {
 		boolean running = false;
 		for (int i = 0; i < 50; i++) {
 			int now = Integer.parseInt(call("GET", P + "powerOnOffGroupStatus", "taskId", task));
-			running |= now == 1 && call("GET", P + "canRunPowerOnOffGroup").equals("true");
+			running |= now == 1 && call("GET", P + "canRunPowerOnOffGroup").equals("false");
 			if (now == status) {
 				return running;
 			}
@@ -63,7 +63,7 @@ public class GroupPowerTaskTest extends DcmTestSupport {
 		await(off, 2);
 		assertEquals(a + "->" + b, call("GET", P + "powerOnOffGroupMessage", "taskId", off));
 		assertEquals("off", status(b));
-		assertEquals("false", call("GET", P + "canRunPowerOnOffGroup"));
+		assertEquals("true", call("GET", P + "canRunPowerOnOffGroup"));
 		String tasks = call("GET", P + "powerOnOffGroupTasks");
 		assertEquals(List.of("SOFT_OFF"), json(tasks, "$[?(@.id == " + off + ")].powerOffOption"));
 		assertEquals(List.of(List.of(Integer.valueOf(b), Integer.valueOf(a))), json(tasks, "$[?(@.id == " + on + ")].serverIds"));
@@ -74,5 +74,11 @@ public class GroupPowerTaskTest extends DcmTestSupport {
 		await(weekly, 3);
 		assertTrue(call("GET", P + "powerOnOffGroupMessage", "taskId", weekly).startsWith(a + ", Next Run Time: "));
 		assertEquals("on", status(a));
+
+		// A server that cannot be powered ends the run, and the message says so.
+		String failed = call("PUT", P + "powerOffGroup", "entityIds", "[" + a + ",999999]", "servers", "[\"a\",\"x\"]",
+				"option", "\"SOFT_OFF\"", "delay", "0", "startTime", "null", "repeat", "false", "endTime", "null", "days", "null");
+		await(failed, 2);
+		assertTrue(call("GET", P + "powerOnOffGroupMessage", "taskId", failed).matches(a + ", Error: .*999999.*"));
 	}
 }

@@ -2,6 +2,7 @@ package com.velvera.spm.web;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.stream.Collectors.joining;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.hamcrest.CoreMatchers.containsString;
@@ -18,6 +19,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.xpath;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -94,6 +96,20 @@ public class WebAppTest extends DcmTestSupport {
 				.param("syslogPort", "5514").header("Authorization", token));
 		mvc.perform(get("/syslogConfig").header("Authorization", token)).andExpect(jsonPath("$.syslogPort").value("5514"));
 		mvc.perform(get("/emailConfig").header("Authorization", token)).andExpect(jsonPath("$.smtpPort").exists());
+		// the settings file is closed after each read and write
+		for (int i = 0; i < 10; i++) {
+			mvc.perform(put("/snmpPort").param("port", "162").header("Authorization", token)).andExpect(status().isOk());
+		}
+		Path config = Paths.get(Utility.SPM_CONFIG_FILE).toRealPath();
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				open += Files.readSymbolicLink(fd.toPath()).equals(config) ? 1 : 0;
+			} catch (IOException closed) {
+				// closed while listed
+			}
+		}
+		assertEquals(0, open);
 	}
 
 	/** Job 19: stop and start the DCM server through the init script the README installs (as root, CI's user). */
@@ -121,6 +137,12 @@ public class WebAppTest extends DcmTestSupport {
 				Files.write(init, before);
 			}
 		}
+	}
+
+	/** Job 19's status commands: an output larger than the pipe holds is read to its end. */
+	@Test(timeout = 30000)
+	public void aCommandWithALongOutputEnds() throws Exception {
+		assertEquals(100000, Utility.executeCommand("seq 100000").split("\n").length);
 	}
 
 	/** Job 20: disk and memory figures, non-heap under its own names. */

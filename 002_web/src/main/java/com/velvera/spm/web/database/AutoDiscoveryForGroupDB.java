@@ -46,9 +46,9 @@ public class AutoDiscoveryForGroupDB {
 
         // id carries no unique constraint, so inserting the same id twice keeps both rows.
         String sql = "create table if not exists " + TABLE_NAME + " (id integer, data string)";
-		Statement stat = null;
-		stat = connection.createStatement();
-		stat.executeUpdate(sql);   
+		try (Statement stat = connection.createStatement()) {
+			stat.executeUpdate(sql);
+		}
     }
     
     public void delete(int id) throws SQLException {
@@ -56,12 +56,11 @@ public class AutoDiscoveryForGroupDB {
             return;
         
         String sql = "delete from " + TABLE_NAME + " where id = ?";
-        PreparedStatement pst = null;
-        pst = connection.prepareStatement(sql);
-        
-        int index = 1;
-        pst.setInt(index++, id);
-        pst.executeUpdate();               
+        try (PreparedStatement pst = connection.prepareStatement(sql)) {
+            int index = 1;
+            pst.setInt(index++, id);
+            pst.executeUpdate();
+        }
     }
     
     public void disconnect(String db) throws SQLException {
@@ -78,9 +77,9 @@ public class AutoDiscoveryForGroupDB {
             return;
 
         String sql = "drop table if exists " + TABLE_NAME;
-		Statement stat = null;
-		stat = con.createStatement();
-		stat.executeUpdate(sql);
+		try (Statement stat = con.createStatement()) {
+			stat.executeUpdate(sql);
+		}
     
     }
     
@@ -89,13 +88,12 @@ public class AutoDiscoveryForGroupDB {
             return;
         
         String sql = "insert into " + TABLE_NAME + " (id,data) values(?,?)";
-        PreparedStatement pst = null;
-        pst = connection.prepareStatement(sql);
-        
-        int index = 1;
-        pst.setInt(index++, id);
-        pst.setString(index++, data);
-        pst.executeUpdate();
+        try (PreparedStatement pst = connection.prepareStatement(sql)) {
+            int index = 1;
+            pst.setInt(index++, id);
+            pst.setString(index++, data);
+            pst.executeUpdate();
+        }
     }
     
     public List<String> selectAll() throws SQLException {
@@ -105,14 +103,11 @@ public class AutoDiscoveryForGroupDB {
         
         List<String> tasks = new ArrayList<>();
         String sql = "select * from " + TABLE_NAME;
-        Statement stat = null;
-        ResultSet rs = null;
-        stat = connection.createStatement();
-        rs = stat.executeQuery(sql);
-        
-        while(rs.next()) {
-            // Only the data column is returned, in no set order.
-            tasks.add(rs.getString("data"));
+        try (Statement stat = connection.createStatement(); ResultSet rs = stat.executeQuery(sql)) {
+            while(rs.next()) {
+                // Only the data column is returned, in no set order.
+                tasks.add(rs.getString("data"));
+            }
         }
         
         return tasks;
@@ -126,13 +121,12 @@ public class AutoDiscoveryForGroupDB {
             return;
         
         String sql = "update " + TABLE_NAME + " set data = ? where id = ?";
-        PreparedStatement pst = null;
-        pst = connection.prepareStatement(sql);
-        
-        int index = 1;
-        pst.setString(index++, data);
-        pst.setInt(index++, id);
-        pst.executeUpdate();
+        try (PreparedStatement pst = connection.prepareStatement(sql)) {
+            int index = 1;
+            pst.setString(index++, data);
+            pst.setInt(index++, id);
+            pst.executeUpdate();
+        }
     }
     
 }

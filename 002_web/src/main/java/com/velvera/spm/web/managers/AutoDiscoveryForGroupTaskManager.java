@@ -35,11 +35,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Observable;
 import java.util.Stack;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.commons.net.util.SubnetUtils;
@@ -223,7 +225,10 @@ public class AutoDiscoveryForGroupTaskManager extends Observable {
 					dcmEntityDiscoverInfo.setHostname(hostname);
 					dcmEntityDiscoverInfo.setSelected(true);
 
-					dcmEntityDiscoverInfos.add(dcmEntityDiscoverInfo);
+					// Identify threads of one run append to the same list.
+					synchronized (dcmEntityDiscoverInfos) {
+						dcmEntityDiscoverInfos.add(dcmEntityDiscoverInfo);
+					}
 
 				}
 
@@ -245,8 +250,6 @@ public class AutoDiscoveryForGroupTaskManager extends Observable {
 		private AutoDiscoveryForGroupTaskManager autoDiscoveryForGroupTaskManager;
 		private long taskId;
 		private AutoDiscoveryForGroupTask autoDiscoveryForGroupTask;
-		private Timer scheduleTimer;
-		private ScheduleTimerTask scheduleTimerTask;
 
 		/**
 		 * @param autoDiscoveryForGroupTaskManager
@@ -256,7 +259,6 @@ public class AutoDiscoveryForGroupTaskManager extends Observable {
 			this.autoDiscoveryForGroupTaskManager = autoDiscoveryForGroupTaskManager;
 			this.taskId = taskId;
 			this.autoDiscoveryForGroupTask = autoDiscoveryForGroupTask;
-			this.scheduleTimer = new Timer();
 		}
 
 		@Override
@@ -1055,14 +1057,15 @@ public class AutoDiscoveryForGroupTaskManager extends Observable {
 
 					if (runNext) {
 
-						// Flags the run this callable scheduled earlier, so it does nothing if it
+						// Flags the run scheduled earlier for this task, so it does nothing if it
 						// fires.
+						ScheduleTimerTask scheduleTimerTask = scheduleTimerTasks.get(taskId);
 						if (scheduleTimerTask != null)
 							scheduleTimerTask.setCancel(true);
 
 						scheduleTimerTask = new ScheduleTimerTask(autoDiscoveryForGroupTaskManager, taskId, autoDiscoveryForGroupTask);
-						// When the timer fires, restartTask submits a fresh callable with its own
-						// timer.
+						scheduleTimerTasks.put(taskId, scheduleTimerTask);
+						// When the timer fires, restartTask submits a fresh callable.
 						scheduleTimer.schedule(scheduleTimerTask, nextRunDate.getTime());
 
 						autoDiscoveryForGroupTask.setNextRunTime(nextRunDate);
@@ -1517,6 +1520,9 @@ public class AutoDiscoveryForGroupTaskManager extends Observable {
 	private Dcm dcm;
 	private ThreadManager threadManager;
 	private AutoDiscoveryForGroupDB autoDiscoveryForGroupDB;
+	// One timer for the scheduled runs of all tasks, and the run each task has pending.
+	private Timer scheduleTimer = new Timer();
+	private Map<Long, ScheduleTimerTask> scheduleTimerTasks = new ConcurrentHashMap<Long, ScheduleTimerTask>();
 
 	private Gson gson = SpmController.getGson();
 
@@ -1540,7 +1546,7 @@ public class AutoDiscoveryForGroupTaskManager extends Observable {
 				AutoDiscoveryForGroupTask autoDiscoveryForGroupTask = gson.fromJson(task, AutoDiscoveryForGroupTask.class);
 				autoDiscoveryForGroupTask.setStatus(FINISH_STATUS);
 				autoDiscoveryForGroupTasks.add(autoDiscoveryForGroupTask);
-				id = NumberUtils.max(autoDiscoveryForGroupTask.getId(), 0, 0);
+				id = NumberUtils.max(autoDiscoveryForGroupTask.getId(), id, 0);
 			}
 
 			id++;

@@ -27,16 +27,20 @@ public class TaskManager extends Observable {
             // its latest run.
             task.setRunTime(Calendar.getInstance());
             task.setDoneTime(null);
-            task.run();            
-            task.setDoneTime(Calendar.getInstance());
-            // Only a task still marked running becomes finished; a status the task set itself is
-            // kept.
-            if (task.getStatus() == RUN_STATUS) {
-                task.setStatus(FINISH_STATUS);
+            try {
+                task.run();
+            } finally {
+                // A run that throws ends too.
+                task.setDoneTime(Calendar.getInstance());
+                // Only a task still marked running becomes finished; a status the task set itself
+                // is kept.
+                if (task.getStatus() == RUN_STATUS) {
+                    task.setStatus(FINISH_STATUS);
+                }
+                // Observable skips notifyObservers unless setChanged comes first.
+                TaskManager.this.setChanged();
+                TaskManager.this.notifyObservers();
             }
-            // Observable skips notifyObservers unless setChanged comes first.
-            TaskManager.this.setChanged();
-            TaskManager.this.notifyObservers();
 
             return null;
         }
@@ -124,8 +128,8 @@ public class TaskManager extends Observable {
 
     public void restartTask(long taskId) {
         Task task = getTask(taskId);
-        // A running task is not submitted again.
-        if (taskId == task.getId() && task.getStatus() != RUN_STATUS) {
+        // A running task is not submitted again, and an unknown id is ignored.
+        if (task != null && taskId == task.getId() && task.getStatus() != RUN_STATUS) {
             task.setStatus(RUN_STATUS);
             threadManager.submit(task, new RunTaskCallable(task));
         }
@@ -137,7 +141,7 @@ public class TaskManager extends Observable {
         if (result) {
             if (taskId == task.getId()) {
                 // Unlike deleteTask, a stopped task stays in the list.
-                task.setStatus(FINISH_STATUS);
+                task.setStatus(CANCEL_STATUS);
             }
         }
         return result;

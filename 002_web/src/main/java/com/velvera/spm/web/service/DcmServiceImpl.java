@@ -18,9 +18,7 @@ import com.velvera.spm.web.Utility;
 import com.velvera.spm.web.managers.AutoDiscoveryForGroupTaskManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.SocketException;
@@ -266,13 +264,12 @@ public class DcmServiceImpl  implements DcmService, Observer {
                 dcmCommander.getEntities(-1, null, false);
                 dcmCommander.getEntities(0, null, false);
                 logger.debug("[" + Utility.CLEAR_DATE_FORMAT.format(new Date()) + "] Refreshed DCM hierarchy");
-                // The 30-minute rescheduling (1800000 ms) happens only after both getEntities
-                // calls succeed.
-                refreshHierarchyTimer.schedule(refreshHierarchyTimerTask = new RefreshHierarchyTimerTask(), 30 * 60 * 1000);
             }
             catch (Exception ex) {
                 logger.error(null, ex);
             }
+            // The next refresh in 30 minutes (1800000 ms), after a failed one too.
+            refreshHierarchyTimer.schedule(refreshHierarchyTimerTask = new RefreshHierarchyTimerTask(), 30 * 60 * 1000);
         }
     }
 
@@ -684,13 +681,13 @@ public class DcmServiceImpl  implements DcmService, Observer {
         String port = null;
 
         try {
-            configPropperties.load(new FileInputStream(Utility.SPM_CONFIG_FILE));
+            Utility.loadConfig(configPropperties);
             port = configPropperties.getProperty("dcmEventListeningPort");
             if (port == null) {
                 // A missing key falls back to 8082, and that default is written back to the file.
                 port = "8082";
                 configPropperties.setProperty("dcmEventListeningPort", port);
-                configPropperties.store(new FileOutputStream(Utility.SPM_CONFIG_FILE), null);
+                Utility.storeConfig(configPropperties);
             }
         }
         catch (FileNotFoundException ex) {
@@ -764,9 +761,9 @@ public class DcmServiceImpl  implements DcmService, Observer {
         startListeningEvent();
 
         try {
-            configPropperties.load(new FileInputStream(Utility.SPM_CONFIG_FILE));
+            Utility.loadConfig(configPropperties);
             configPropperties.setProperty("dcmEventListeningPort", String.valueOf(dcmEventHandler.getPort()));
-            configPropperties.store(new FileOutputStream(Utility.SPM_CONFIG_FILE), null);
+            Utility.storeConfig(configPropperties);
         }
         catch (FileNotFoundException ex) {
             logger.error(null, ex);
@@ -988,10 +985,9 @@ public class DcmServiceImpl  implements DcmService, Observer {
                 }
 
                 // Notification
-                configPropperties.load(new FileInputStream(Utility.SPM_CONFIG_FILE));
-                String level = configPropperties.getProperty("snmpSeverityLevel");
-                // Each severity is enabled by substring match on the configured level. For
-                // example, "Critical,Error" enables only CRITICAL and ERROR events.
+                // The enabled levels as GET /snmpSeverityLevel gives them (Critical when none is
+                // set). For example, "Critical,Error" enables only CRITICAL and ERROR events.
+                List<String> level = Utility.getSnmpSeverityLevel();
                 boolean critical = level.contains("Critical");
                 boolean error = level.contains("Error");
                 boolean warning = level.contains("Warning");

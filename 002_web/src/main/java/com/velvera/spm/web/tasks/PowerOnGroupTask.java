@@ -13,6 +13,9 @@ import java.util.TimerTask;
 
 public class PowerOnGroupTask extends Task{
 
+	// one timer thread for the next runs of all these tasks
+	private static final Timer NEXT_RUN_TIMER = new Timer();
+
 	private DcmService dcmService;
 	private TaskManager taskManager;
 	private List<Integer> serverIds;
@@ -78,7 +81,7 @@ public class PowerOnGroupTask extends Task{
 		{
 			firstTime = false;
 			//set to next run time, don't wait for the task scrolling
-			new Timer().schedule(nextRunTask, startTime.getTime());
+			NEXT_RUN_TIMER.schedule(nextRunTask, startTime.getTime());
 			//send the status to scrolling
 			setStatus(3);	
 			setMessage("Next Run Time: " + Utility.CLEAR_DATE_FORMAT.format(startTime.getTime()));
@@ -107,7 +110,10 @@ public class PowerOnGroupTask extends Task{
 			}
 		}
 		catch (Exception e) {
-			// a failed power-on still schedules the next run
+			// a failed power-on still schedules the next run; the message ends with the error
+			setMessage(getMessage() + (getMessage().isEmpty() ? "" : ", ") + "Error: " + e.getMessage());
+			if (e instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 		}
 		finally{
 			if (repeat && days.size() > 0)
@@ -164,7 +170,7 @@ public class PowerOnGroupTask extends Task{
 					if (nextRunTime.getTimeInMillis() < endTime.getTimeInMillis())
 					{
 						//set to next run time, don't wait for the task scrolling
-						new Timer().schedule(nextRunTask, nextRunTime.getTime());
+						NEXT_RUN_TIMER.schedule(nextRunTask, nextRunTime.getTime());
 						//send the status to scrolling
 						setStatus(3);
 						setMessage(getMessage()+ ", Next Run Time: " + Utility.CLEAR_DATE_FORMAT.format(nextRunTime.getTime()));
@@ -174,7 +180,7 @@ public class PowerOnGroupTask extends Task{
 				{
 					//no end time
 					//set to next run time, don't wait for the task scrolling
-					new Timer().schedule(nextRunTask, nextRunTime.getTime());
+					NEXT_RUN_TIMER.schedule(nextRunTask, nextRunTime.getTime());
 					//send the status to scrolling
 					setStatus(3);		
 					setMessage(getMessage()+ ", Next Run Time: " + Utility.CLEAR_DATE_FORMAT.format(nextRunTime.getTime()) );

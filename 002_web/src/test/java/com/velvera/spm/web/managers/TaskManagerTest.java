@@ -58,4 +58,20 @@ public class TaskManagerTest {
 		waitForDone(task, 1);
 		assertEquals(TaskManager.SCHEDULE_STATUS, task.getStatus());
 	}
+
+	@Test
+	public void aRunThatThrowsEndsAndAnUnknownIdIsNotRestarted() throws InterruptedException {
+		TaskManager taskManager = new TaskManager();
+		CountingTask task = new CountingTask() {
+			@Override
+			public void run() {
+				super.run();
+				throw new IllegalStateException("power call failed");
+			}
+		};
+		taskManager.addTask(task);
+		waitForDone(task, 1);
+		assertEquals(TaskManager.FINISH_STATUS, task.getStatus());
+		taskManager.restartTask(task.getId() + 1);
+	}
 }

@@ -1,6 +1,7 @@
 package com.velvera.spm.web.security.oauth2;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,7 +25,8 @@ public class SpmClientDetailService implements ClientDetailsService {
 
 	public static final String CONSUMER_DETAIL_PROPERTIES = "consumerDetail.properties";
 	private long mTime;
-	private Map<String, ClientDetails> clientDetailsStore = new HashMap<String, ClientDetails>();
+	// Replaced whole on a reload, while request threads read it.
+	private volatile Map<String, ClientDetails> clientDetailsStore = new HashMap<String, ClientDetails>();
 	
 	  @Override
 	    public ClientDetails loadClientByClientId(String clientId) throws ClientRegistrationException {
@@ -44,7 +46,9 @@ public class SpmClientDetailService implements ClientDetailsService {
 				if(mTime != res.getFile().lastModified())
 				{
 					mTime = res.getFile().lastModified();
-					prop.load(res.getInputStream());
+					try (InputStream in = res.getInputStream()) {
+						prop.load(in);
+					}
 				}
 				else{
 					return;
