@@ -10,8 +10,6 @@ import com.velvera.spm.web.service.DcmService;
 import com.velvera.standin.dcm.DcmStandIn;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -69,13 +67,11 @@ public abstract class DcmTestSupport {
 			DcmStandIn.start("http://127.0.0.1:" + dcmPort + DcmStandIn.PATH);
 			// the app's event listener on a free port too (DcmServiceImpl reads it when the context starts, after this)
 			Properties config = new Properties();
-			try (InputStream in = Files.newInputStream(Paths.get(Utility.SPM_CONFIG_FILE)); ServerSocket socket = new ServerSocket(0)) {
-				config.load(in);
+			Utility.loadConfig(config);
+			try (ServerSocket socket = new ServerSocket(0)) {
 				config.setProperty(Utility.CONFIG_FILE_DCMEVENTLISTENINGPORT, String.valueOf(socket.getLocalPort()));
 			}
-			try (OutputStream out = Files.newOutputStream(Paths.get(Utility.SPM_CONFIG_FILE))) {
-				config.store(out, null);
-			}
+			Utility.storeConfig(config);
 		}
 	}
 
