@@ -48,7 +48,7 @@ public class DcmExpertController extends SpmController {
 		// field names must match the WSDL class. The int returned by the add call is written as
 		// the response body.
 		return this.dcmService.getDcm().addNetworkDevicePowerProfile(
-				(NetworkDevicePowerProfile) this.gson.fromJson(networkDevicePowerProfile,
+				this.gson.fromJson(networkDevicePowerProfile,
 						NetworkDevicePowerProfile.class));
 	}
 
@@ -65,7 +65,7 @@ public class DcmExpertController extends SpmController {
 		// Gson returns null for an empty string, so an empty parameter reaches the service as a
 		// null list. Malformed JSON throws JsonSyntaxException before the service is called. The
 		// same holds for the other fromJson calls.
-		List<PowerUtilizationData> powerUtilizationDataList = (List<PowerUtilizationData>) this.gson.fromJson(
+		List<PowerUtilizationData> powerUtilizationDataList = this.gson.fromJson(
 				powerUtilizationData, listType);
 		return this.dcmService.getDcm().addPowerModel(description, powerUtilizationDataList);
 	}
@@ -75,7 +75,7 @@ public class DcmExpertController extends SpmController {
 	public int addServerPowerProfile(@RequestParam("serverPowerProfile") String serverPowerProfile)
 			throws Exception_Exception {
 		return this.dcmService.getDcm().addServerPowerProfile(
-				(ServerPowerProfile) this.gson.fromJson(serverPowerProfile, ServerPowerProfile.class));
+				this.gson.fromJson(serverPowerProfile, ServerPowerProfile.class));
 	}
 
 	@RequestMapping(value = "/addStorageDevicePowerProfile", method = RequestMethod.POST)
@@ -83,7 +83,7 @@ public class DcmExpertController extends SpmController {
 	public int addStorageDevicePowerProfile(@RequestParam("storageDevicePowerProfile") String storageDevicePowerProfile)
 			throws Exception_Exception {
 		return this.dcmService.getDcm().addStorageDevicePowerProfile(
-				(StorageDevicePowerProfile) this.gson.fromJson(storageDevicePowerProfile,
+				this.gson.fromJson(storageDevicePowerProfile,
 						StorageDevicePowerProfile.class));
 	}
 
@@ -146,7 +146,7 @@ public class DcmExpertController extends SpmController {
 		// not an array and fails to parse.
 		java.lang.reflect.Type listType = new TypeToken<List<Integer>>() {
 		}.getType();
-		List<Integer> ids = (List<Integer>) this.gson.fromJson(entityIds, listType);
+		List<Integer> ids = this.gson.fromJson(entityIds, listType);
 		return this.dcmService.getDcm().getUtilizationMetrics(ids, percentile);
 	}
 
@@ -159,7 +159,7 @@ public class DcmExpertController extends SpmController {
 		// length or range check is made here.
 		java.lang.reflect.Type listType = new TypeToken<List<Double>>() {
 		}.getType();
-		List<Double> utilizationDataList = (List<Double>) this.gson.fromJson(utilizationData, listType);
+		List<Double> utilizationDataList = this.gson.fromJson(utilizationData, listType);
 		return this.dcmService.getDcm().predictPower(modelId, utilizationDataList);
 	}
 
@@ -209,7 +209,7 @@ public class DcmExpertController extends SpmController {
 	public void updateNetworkDevicePowerProfile(@RequestParam("networkDevicePowerProfile") String networkDevicePowerProfile)
 			throws Exception_Exception {
 		this.dcmService.getDcm().updateNetworkDevicePowerProfile(
-				(NetworkDevicePowerProfile) this.gson.fromJson(networkDevicePowerProfile,
+				this.gson.fromJson(networkDevicePowerProfile,
 						NetworkDevicePowerProfile.class));
 	}
 
@@ -218,7 +218,7 @@ public class DcmExpertController extends SpmController {
 	public void updateServerPowerProfile(@RequestParam("serverPowerProfile") String serverPowerProfile)
 			throws Exception_Exception {
 		this.dcmService.getDcm().updateServerPowerProfile(
-				(ServerPowerProfile) this.gson.fromJson(serverPowerProfile, ServerPowerProfile.class));
+				this.gson.fromJson(serverPowerProfile, ServerPowerProfile.class));
 	}
 
 	@RequestMapping(value = "/updateStorageDevicePowerProfile", method = RequestMethod.PUT)
@@ -226,7 +226,7 @@ public class DcmExpertController extends SpmController {
 	public void updateStorageDevicePowerProfile(@RequestParam("storageDevicePowerProfile") String storageDevicePowerProfile)
 			throws Exception_Exception {
 		this.dcmService.getDcm().updateStorageDevicePowerProfile(
-				(StorageDevicePowerProfile) this.gson.fromJson(storageDevicePowerProfile,
+				this.gson.fromJson(storageDevicePowerProfile,
 						StorageDevicePowerProfile.class));
 	}
 

@@ -67,7 +67,7 @@ public class DcmGeneralController extends SpmController {
 
 		// logType is parsed only after both times, so a bad time fails first.
 		return this.dcmService.getDcm().getActionLogRecords(
-				(ActionLogType) this.gson.fromJson(logType, ActionLogType.class), startT, endT);
+				this.gson.fromJson(logType, ActionLogType.class), startT, endT);
 	}
 
 	@RequestMapping(value = "/connectorList", method = RequestMethod.GET)

@@ -1638,7 +1638,7 @@ public class AutoDiscoveryForGroupTaskManager extends Observable {
 	public void setDcmCommander(DcmCommander dcmCommander) {
 		// Must be called before any task runs; every run uses dcmCommander and dcm.
 		this.dcmCommander = dcmCommander;
-		dcm = ((DcmModel) dcmCommander.getDcmView().getModel()).getDcm();
+		dcm = dcmCommander.getDcmView().getModel().getDcm();
 	}
 
 	public boolean stopTask(long taskId) {

@@ -8,7 +8,6 @@ import com.intel.dcm.intf.wsdl.RawPtData;
 import com.velvera.jdcm.commander.DcmCommander;
 import com.velvera.jdcm.data.DcmEvent;
 import com.velvera.jdcm.events.handlers.DcmEventHandler;
-import com.velvera.jdcm.models.DcmModel;
 import com.velvera.jdcm.nodes.DcmGroup;
 import com.velvera.jdcm.nodes.DcmNode;
 import com.velvera.jhierarchy.nodes.INode;
@@ -81,7 +80,7 @@ public class DcmServiceImpl  implements DcmService, Observer {
             if (rediscoverEntityTimerTasks.size() < 1) {
                 logger.debug(String.format("[" + Utility.CLEAR_DATE_FORMAT.format(new Date()) + "] Checking Thermal/Power Capability...(last sampling period seconds:%d)", lastSamplingPeriodSeconds));
 
-                List<INode> entities = ((DcmModel)dcmCommander.getDcmView().getModel()).getEntities();
+                List<INode> entities = dcmCommander.getDcmView().getModel().getEntities();
                 // A reading counts as fresh only if it is newer than one sampling period plus 60
                 // s. With a period of 60 s, anything older than 120 s (120000 ms) is stale.
                 long checkTimemillis = (new Date()).getTime() - (lastSamplingPeriodSeconds + 60) * 1000;
@@ -175,7 +174,7 @@ public class DcmServiceImpl  implements DcmService, Observer {
             logger.debug("[" + Utility.CLEAR_DATE_FORMAT.format(new Date()) + "] Checking Node Key ...");
 
             if (refreshNodeKeyTimerTasks.size() < 1) {
-                List<INode> entities = ((DcmModel)dcmCommander.getDcmView().getModel()).getEntities();
+                List<INode> entities = dcmCommander.getDcmView().getModel().getEntities();
 
                 // Only an entityId of zero or less runs the full scan. Otherwise nothing is queued
                 // and no next check is scheduled.
