@@ -74,7 +74,7 @@ public class DcmPolicyController extends SpmController {
 	public @ResponseBody boolean canRunPowerOnOffGroup(
 			@RequestParam(value = "format", defaultValue = "json") String format) {
 
-		// A group task can run when no registered task has status 1 (hasOnePowerOnOffGroupRun).
+		// A group task can run when no registered task is running (hasOnePowerOnOffGroupRun).
 		boolean hasOneRun = hasOnePowerOnOffGroupRun();
 
 		return !hasOneRun;
@@ -153,10 +153,10 @@ public class DcmPolicyController extends SpmController {
 	 * @return true, if successful
 	 */
 	private synchronized boolean hasOnePowerOnOffGroupRun() {
-		// Status 1 is the only value tested, and the first task with it ends the scan. The lock is
+		// RUN_STATUS is the only value tested, and the first task with it ends the scan. The lock is
 		// this controller's monitor, which the other task loops here do not take.
 		for (Task task : taskManager.getTasks()) {
-			if (task.getStatus() == 1) {
+			if (task.getStatus() == TaskManager.RUN_STATUS) {
 				return true;
 			}
 		}

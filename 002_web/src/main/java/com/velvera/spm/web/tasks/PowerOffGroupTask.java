@@ -88,7 +88,7 @@ public class PowerOffGroupTask extends  Task{
 			//set to next run time, don't wait for the task scrolling
 			NEXT_RUN_TIMER.schedule(nextRunTask, startTime.getTime());
 			//send the status to scrolling
-			setStatus(3);	
+			setStatus(TaskManager.SCHEDULE_STATUS);	
 			setMessage("Next Run Time: " + Utility.CLEAR_DATE_FORMAT.format(startTime.getTime()));
 			return;
 		}
@@ -177,7 +177,7 @@ public class PowerOffGroupTask extends  Task{
 						//set to next run time, don't wait for the task scrolling
 						NEXT_RUN_TIMER.schedule(nextRunTask, nextRunTime.getTime());
 						//send the status to scrolling
-						setStatus(3);
+						setStatus(TaskManager.SCHEDULE_STATUS);
 						setMessage(getMessage()+ ", Next Run Time: " + Utility.CLEAR_DATE_FORMAT.format(nextRunTime.getTime()));
 					}
 				}
@@ -187,7 +187,7 @@ public class PowerOffGroupTask extends  Task{
 					//set to next run time, don't wait for the task scrolling
 					NEXT_RUN_TIMER.schedule(nextRunTask, nextRunTime.getTime());
 					//send the status to scrolling
-					setStatus(3);		
+					setStatus(TaskManager.SCHEDULE_STATUS);		
 					setMessage(getMessage()+ ", Next Run Time: " + Utility.CLEAR_DATE_FORMAT.format(nextRunTime.getTime()) );
 				}
 			}

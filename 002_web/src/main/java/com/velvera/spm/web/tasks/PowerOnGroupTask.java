@@ -83,7 +83,7 @@ public class PowerOnGroupTask extends Task{
 			//set to next run time, don't wait for the task scrolling
 			NEXT_RUN_TIMER.schedule(nextRunTask, startTime.getTime());
 			//send the status to scrolling
-			setStatus(3);	
+			setStatus(TaskManager.SCHEDULE_STATUS);	
 			setMessage("Next Run Time: " + Utility.CLEAR_DATE_FORMAT.format(startTime.getTime()));
 			return;
 		}
@@ -172,7 +172,7 @@ public class PowerOnGroupTask extends Task{
 						//set to next run time, don't wait for the task scrolling
 						NEXT_RUN_TIMER.schedule(nextRunTask, nextRunTime.getTime());
 						//send the status to scrolling
-						setStatus(3);
+						setStatus(TaskManager.SCHEDULE_STATUS);
 						setMessage(getMessage()+ ", Next Run Time: " + Utility.CLEAR_DATE_FORMAT.format(nextRunTime.getTime()));
 					}
 				}
@@ -182,7 +182,7 @@ public class PowerOnGroupTask extends Task{
 					//set to next run time, don't wait for the task scrolling
 					NEXT_RUN_TIMER.schedule(nextRunTask, nextRunTime.getTime());
 					//send the status to scrolling
-					setStatus(3);		
+					setStatus(TaskManager.SCHEDULE_STATUS);		
 					setMessage(getMessage()+ ", Next Run Time: " + Utility.CLEAR_DATE_FORMAT.format(nextRunTime.getTime()) );
 				}
 			}
