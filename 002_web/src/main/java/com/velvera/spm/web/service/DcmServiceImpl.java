@@ -681,11 +681,11 @@ public class DcmServiceImpl  implements DcmService, Observer {
 
         try {
             Utility.loadConfig(configPropperties);
-            port = configPropperties.getProperty("dcmEventListeningPort");
+            port = configPropperties.getProperty(Utility.CONFIG_FILE_DCMEVENTLISTENINGPORT);
             if (port == null) {
                 // A missing key falls back to 8082, and that default is written back to the file.
                 port = "8082";
-                configPropperties.setProperty("dcmEventListeningPort", port);
+                configPropperties.setProperty(Utility.CONFIG_FILE_DCMEVENTLISTENINGPORT, port);
                 Utility.storeConfig(configPropperties);
             }
         }
@@ -761,7 +761,7 @@ public class DcmServiceImpl  implements DcmService, Observer {
 
         try {
             Utility.loadConfig(configPropperties);
-            configPropperties.setProperty("dcmEventListeningPort", String.valueOf(dcmEventHandler.getPort()));
+            configPropperties.setProperty(Utility.CONFIG_FILE_DCMEVENTLISTENINGPORT, String.valueOf(dcmEventHandler.getPort()));
             Utility.storeConfig(configPropperties);
         }
         catch (FileNotFoundException ex) {
