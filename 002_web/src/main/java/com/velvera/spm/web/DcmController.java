@@ -200,11 +200,11 @@ public class DcmController extends SpmController {
 	}
 	
 	public String parseCustomizedInfo(String strCustomizedInfo, String strBmcAddress) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
-		String[] spltString = strCustomizedInfo.split(",", 2);
-	    if (spltString.length < 2) {
+		String[] splitString = strCustomizedInfo.split(",", 2);
+	    if (splitString.length < 2) {
 	    	return "ADMIN";
 	    }
-		return SecretUtility.aESDecrypt(strBmcAddress.getBytes(), spltString[0]);
+		return SecretUtility.aESDecrypt(strBmcAddress.getBytes(), splitString[0]);
 	}
 	
     @RequestMapping(value = "/refreshHierarchyTimer", method = RequestMethod.GET)
@@ -257,7 +257,7 @@ public class DcmController extends SpmController {
 		/*Entities*/
 		List<DCMEntityData> dcmEntityDataList = this.gson.fromJson(properties.getProperty("entities"), new TypeToken<List<DCMEntityData>>() {}.getType());
 		for (DCMEntityData dcmEntityData : dcmEntityDataList) {
-			List<Property> properties1 = new ArrayList<Property>();
+			List<Property> entityProperties = new ArrayList<Property>();
 			String strBmcAddress = "";
 			String strBmcPassword = "ADMIN";
 			String strConnectorName = "";
@@ -289,7 +289,7 @@ public class DcmController extends SpmController {
 					!property.getName().equals(EntityProperty.FIRMWARE_VERSION) &&
 					!property.getName().equals(EntityProperty.MGMT_PROCESSOR_TYPE) &&
 					!property.getName().equals(EntityProperty.BMC_GUID)) {
-					properties1.add(property);
+					entityProperties.add(property);
 				}
 			}
 			if ( strConnectorName.equals("com.intel.dcm.plugin.smcNMPlugin") || 
@@ -301,10 +301,10 @@ public class DcmController extends SpmController {
 				Property p = new Property();
 				p.setName(EntityProperty.BMC_PASSWORD);
 				p.setValue(strBmcPassword);
-				properties1.add(p);
+				entityProperties.add(p);
 			}
 			
-			dcmEntityData.setId(dcmService.getDcm().addEntity(dcmEntityData.getEntityType(), properties1, false));
+			dcmEntityData.setId(dcmService.getDcm().addEntity(dcmEntityData.getEntityType(), entityProperties, false));
 		}
 		
 		for (DCMEntityData dcmEntityData : dcmEntityDataList) {
@@ -314,9 +314,9 @@ public class DcmController extends SpmController {
 				int id = -1; 
 				for (int childId : dcmEntityData.getChildIds()){
 					id = -1; 
-					for (DCMEntityData dcmEntityData1 : dcmEntityDataList) {
-						if (dcmEntityData1.getEntityDetailedInfo().getEntityId() == childId) {
-							id = dcmEntityData1.getId(); 
+					for (DCMEntityData childEntityData : dcmEntityDataList) {
+						if (childEntityData.getEntityDetailedInfo().getEntityId() == childId) {
+							id = childEntityData.getId(); 
 							break;
 						}
 					}

@@ -60,31 +60,31 @@ public class DcmMonitorController extends SpmController {
 	 */
 	@RequestMapping(value = "/dumpMeasurementData", method = RequestMethod.GET)
 	public @ResponseBody EnumerationRawData dumpMeasurementData(@RequestParam("entityId") int entityId,@RequestParam("queryType") String queryType,@RequestParam("startTime") String startTime,@RequestParam("endTime") String endTime) throws Exception_Exception, JsonSyntaxException, ParseException, DatatypeConfigurationException {
-		XMLGregorianCalendar _startTime = null;
+		XMLGregorianCalendar start = null;
 		// The literal text "null", in any letter case, means no start bound and is passed on as a
 		// Java null. Because @RequestParam makes the parameter required, a caller who wants no
 		// bound must send that word, not leave the parameter out. Any other value must parse in
 		// Utility.toXMLGregorianCalendar, or the request fails with ParseException or
 		// DatatypeConfigurationException before the DCM is called.
-		if(!startTime.equalsIgnoreCase("null")) _startTime = Utility.toXMLGregorianCalendar(startTime); 
+		if(!startTime.equalsIgnoreCase("null")) start = Utility.toXMLGregorianCalendar(startTime); 
 		
-		XMLGregorianCalendar _endTime = null;
+		XMLGregorianCalendar end = null;
 		// Same "null" rule as the start time, applied on its own, so either bound or both can be
 		// left open.
-		if(!endTime.equalsIgnoreCase("null")) _endTime = Utility.toXMLGregorianCalendar(endTime); 
+		if(!endTime.equalsIgnoreCase("null")) end = Utility.toXMLGregorianCalendar(endTime); 
 		// queryType is a JSON encoding of the QueryType value, not a bare name. Gson does the
 		// parsing, so it must match how the shared Gson maps QueryType.
-		return dcmService.getDcm().dumpMeasurementData(entityId, gson.fromJson(queryType, QueryType.class), _startTime, _endTime);
+		return dcmService.getDcm().dumpMeasurementData(entityId, gson.fromJson(queryType, QueryType.class), start, end);
 	}
 
 	@RequestMapping(value = "/dumpMetricData", method = RequestMethod.GET)
 	public @ResponseBody EnumerationRawData dumpMetricData(@RequestParam("entityId") int entityId,@RequestParam("metricType") String metricType,@RequestParam("startTime") String startTime,@RequestParam("endTime") String endTime) throws Exception_Exception, JsonSyntaxException, ParseException, DatatypeConfigurationException {
-		XMLGregorianCalendar _startTime = null;
-		if(!startTime.equalsIgnoreCase("null")) _startTime = Utility.toXMLGregorianCalendar(startTime); 
+		XMLGregorianCalendar start = null;
+		if(!startTime.equalsIgnoreCase("null")) start = Utility.toXMLGregorianCalendar(startTime); 
 		
-		XMLGregorianCalendar _endTime = null;
-		if(!endTime.equalsIgnoreCase("null")) _endTime = Utility.toXMLGregorianCalendar(endTime); 
-		return dcmService.getDcm().dumpMetricData(entityId, gson.fromJson(metricType, MetricType.class), _startTime, _endTime);
+		XMLGregorianCalendar end = null;
+		if(!endTime.equalsIgnoreCase("null")) end = Utility.toXMLGregorianCalendar(endTime); 
+		return dcmService.getDcm().dumpMetricData(entityId, gson.fromJson(metricType, MetricType.class), start, end);
 	}
 
 	@RequestMapping(value = "/evaluateServerForMigration", method = RequestMethod.GET)
@@ -113,25 +113,25 @@ public class DcmMonitorController extends SpmController {
 		// entityIds arrives as a JSON array such as "[3,7,12]". The TypeToken keeps the element
 		// type, so Gson yields Integers rather than the Doubles it uses for untyped numbers.
 		// Malformed JSON throws JsonSyntaxException before the times are parsed.
-		List<Integer> arg_entityIds = gson.fromJson(entityIds, new TypeToken<List<Integer>>(){}.getType());
-		XMLGregorianCalendar _startTime = null;
-		if(!startTime.equalsIgnoreCase("null")) _startTime = Utility.toXMLGregorianCalendar(startTime); 
+		List<Integer> ids = gson.fromJson(entityIds, new TypeToken<List<Integer>>(){}.getType());
+		XMLGregorianCalendar start = null;
+		if(!startTime.equalsIgnoreCase("null")) start = Utility.toXMLGregorianCalendar(startTime); 
 		
-		XMLGregorianCalendar _endTime = null;
-		if(!endTime.equalsIgnoreCase("null")) _endTime = Utility.toXMLGregorianCalendar(endTime); 
-		return dcmService.getDcm().getBatchMetricData(arg_entityIds, gson.fromJson(metricType, MetricType.class), _startTime, _endTime, aggPeriod);
+		XMLGregorianCalendar end = null;
+		if(!endTime.equalsIgnoreCase("null")) end = Utility.toXMLGregorianCalendar(endTime); 
+		return dcmService.getDcm().getBatchMetricData(ids, gson.fromJson(metricType, MetricType.class), start, end, aggPeriod);
 	}
 
 	@RequestMapping(value = "/getBatchQueryData", method = RequestMethod.GET)
 	public @ResponseBody EnumerationData getBatchQueryData(@RequestParam("entityIds") String entityIds,@RequestParam("queryType") String queryType,@RequestParam("startTime") String startTime,@RequestParam("endTime") String endTime,@RequestParam("aggPeriod") int aggPeriod) throws Exception_Exception, JsonSyntaxException, ParseException, DatatypeConfigurationException {
 		// Same JSON array format as in getBatchMetricData.
-		List<Integer> arg_entityIds = gson.fromJson(entityIds, new TypeToken<List<Integer>>(){}.getType());
-		XMLGregorianCalendar _startTime = null;
-		if(!startTime.equalsIgnoreCase("null")) _startTime = Utility.toXMLGregorianCalendar(startTime); 
+		List<Integer> ids = gson.fromJson(entityIds, new TypeToken<List<Integer>>(){}.getType());
+		XMLGregorianCalendar start = null;
+		if(!startTime.equalsIgnoreCase("null")) start = Utility.toXMLGregorianCalendar(startTime); 
 		
-		XMLGregorianCalendar _endTime = null;
-		if(!endTime.equalsIgnoreCase("null")) _endTime = Utility.toXMLGregorianCalendar(endTime); 
-		return dcmService.getDcm().getBatchQueryData(arg_entityIds, gson.fromJson(queryType, QueryType.class), _startTime, _endTime, aggPeriod);
+		XMLGregorianCalendar end = null;
+		if(!endTime.equalsIgnoreCase("null")) end = Utility.toXMLGregorianCalendar(endTime); 
+		return dcmService.getDcm().getBatchQueryData(ids, gson.fromJson(queryType, QueryType.class), start, end, aggPeriod);
 	}
 
 	@RequestMapping(value = "/getCoolingIndicator", method = RequestMethod.GET)
@@ -146,8 +146,8 @@ public class DcmMonitorController extends SpmController {
 
 	@RequestMapping(value = "/getLatestHealthDataById", method = RequestMethod.GET)
 	public @ResponseBody List<HealthData> getLatestHealthDataById(@RequestParam("entityIds") String entityIds,@RequestParam("type") String type) throws Exception_Exception {
-		List<Integer> arg_entityIds = gson.fromJson(entityIds, new TypeToken<List<Integer>>(){}.getType());
-		return dcmService.getDcm().getLatestHealthDataById(arg_entityIds, type);
+		List<Integer> ids = gson.fromJson(entityIds, new TypeToken<List<Integer>>(){}.getType());
+		return dcmService.getDcm().getLatestHealthDataById(ids, type);
 	}
 
 	@RequestMapping(value = "/getLatestMetricData", method = RequestMethod.GET)
@@ -181,24 +181,24 @@ public class DcmMonitorController extends SpmController {
 	 */
 	@RequestMapping(value = "/getMetricAggregationPeriodList", method = RequestMethod.GET)
 	public @ResponseBody List<AggregationPeriod> getMetricAggregationPeriodList(@RequestParam("startTime") String startTime,@RequestParam("endTime") String endTime,@RequestParam("metricType") String metricType) throws Exception_Exception, JsonSyntaxException, ParseException, DatatypeConfigurationException {
-		XMLGregorianCalendar _startTime = null;
-		if(!startTime.equalsIgnoreCase("null")) _startTime = Utility.toXMLGregorianCalendar(startTime); 
+		XMLGregorianCalendar start = null;
+		if(!startTime.equalsIgnoreCase("null")) start = Utility.toXMLGregorianCalendar(startTime); 
 		
-		XMLGregorianCalendar _endTime = null;
-		if(!endTime.equalsIgnoreCase("null")) _endTime = Utility.toXMLGregorianCalendar(endTime); 
-		return dcmService.getDcm().getMetricAggregationPeriodList(_startTime, _endTime, gson.fromJson(metricType, MetricType.class));
+		XMLGregorianCalendar end = null;
+		if(!endTime.equalsIgnoreCase("null")) end = Utility.toXMLGregorianCalendar(endTime); 
+		return dcmService.getDcm().getMetricAggregationPeriodList(start, end, gson.fromJson(metricType, MetricType.class));
 	}
 
 	@RequestMapping(value = "/getMetricData", method = RequestMethod.GET)
 	public @ResponseBody EnumerationData getMetricData(@RequestParam("entityId") int entityId,@RequestParam("metricType") String metricType,@RequestParam("aggregationLevel") String aggregationLevel,@RequestParam("startTime") String startTime,@RequestParam("endTime") String endTime,@RequestParam("aggPeriod") int aggPeriod) throws Exception_Exception, JsonSyntaxException, ParseException, DatatypeConfigurationException {
-		XMLGregorianCalendar _startTime = null;
-		if(!startTime.equalsIgnoreCase("null")) _startTime = Utility.toXMLGregorianCalendar(startTime); 
+		XMLGregorianCalendar start = null;
+		if(!startTime.equalsIgnoreCase("null")) start = Utility.toXMLGregorianCalendar(startTime); 
 		
-		XMLGregorianCalendar _endTime = null;
-		if(!endTime.equalsIgnoreCase("null")) _endTime = Utility.toXMLGregorianCalendar(endTime); 
+		XMLGregorianCalendar end = null;
+		if(!endTime.equalsIgnoreCase("null")) end = Utility.toXMLGregorianCalendar(endTime); 
 		// aggregationLevel is also JSON-decoded, so both it and metricType must be valid JSON or
 		// the request fails before the DCM call.
-		return dcmService.getDcm().getMetricData(entityId, gson.fromJson(metricType, MetricType.class), gson.fromJson(aggregationLevel, AggregationLevel.class), _startTime, _endTime, aggPeriod);
+		return dcmService.getDcm().getMetricData(entityId, gson.fromJson(metricType, MetricType.class), gson.fromJson(aggregationLevel, AggregationLevel.class), start, end, aggPeriod);
 	}
 
 	@RequestMapping(value = "/getNextData", method = RequestMethod.GET)
@@ -223,14 +223,14 @@ public class DcmMonitorController extends SpmController {
 
 	@RequestMapping(value = "/getPolicyHistory", method = RequestMethod.GET)
 	public @ResponseBody EnumerationData getPolicyHistory(@RequestParam("entityId") int entityId,@RequestParam("historyType") String historyType,@RequestParam("aggregationLevel") String aggregationLevel,@RequestParam("startTime") String startTime,@RequestParam("endTime") String endTime) throws Exception_Exception, JsonSyntaxException, ParseException, DatatypeConfigurationException {
-		XMLGregorianCalendar _startTime = null;
-		if(!startTime.equalsIgnoreCase("null")) _startTime = Utility.toXMLGregorianCalendar(startTime); 
+		XMLGregorianCalendar start = null;
+		if(!startTime.equalsIgnoreCase("null")) start = Utility.toXMLGregorianCalendar(startTime); 
 		
-		XMLGregorianCalendar _endTime = null;
-		if(!endTime.equalsIgnoreCase("null")) _endTime = Utility.toXMLGregorianCalendar(endTime); 
+		XMLGregorianCalendar end = null;
+		if(!endTime.equalsIgnoreCase("null")) end = Utility.toXMLGregorianCalendar(endTime); 
 		// historyType and aggregationLevel are both JSON-decoded. A syntax error in either stops
 		// the request before the DCM is called.
-		return dcmService.getDcm().getPolicyHistory(entityId, gson.fromJson(historyType, HistoryType.class), gson.fromJson(aggregationLevel, AggregationLevel.class), _startTime, _endTime);
+		return dcmService.getDcm().getPolicyHistory(entityId, gson.fromJson(historyType, HistoryType.class), gson.fromJson(aggregationLevel, AggregationLevel.class), start, end);
 	}
 
 	@RequestMapping(value = "/getPowerDistribution", method = RequestMethod.GET)
@@ -244,22 +244,22 @@ public class DcmMonitorController extends SpmController {
 	 */
 	@RequestMapping(value = "/getQueryAggregationPeriodList", method = RequestMethod.GET)
 	public @ResponseBody List<AggregationPeriod> getQueryAggregationPeriodList(@RequestParam("startTime") String startTime,@RequestParam("endTime") String endTime,@RequestParam("queryType") String queryType) throws Exception_Exception, JsonSyntaxException, ParseException, DatatypeConfigurationException {
-		XMLGregorianCalendar _startTime = null;
-		if(!startTime.equalsIgnoreCase("null")) _startTime = Utility.toXMLGregorianCalendar(startTime); 
+		XMLGregorianCalendar start = null;
+		if(!startTime.equalsIgnoreCase("null")) start = Utility.toXMLGregorianCalendar(startTime); 
 		
-		XMLGregorianCalendar _endTime = null;
-		if(!endTime.equalsIgnoreCase("null")) _endTime = Utility.toXMLGregorianCalendar(endTime); 
-		return dcmService.getDcm().getQueryAggregationPeriodList(_startTime, _endTime, gson.fromJson(queryType, QueryType.class));
+		XMLGregorianCalendar end = null;
+		if(!endTime.equalsIgnoreCase("null")) end = Utility.toXMLGregorianCalendar(endTime); 
+		return dcmService.getDcm().getQueryAggregationPeriodList(start, end, gson.fromJson(queryType, QueryType.class));
 	}
 
 	@RequestMapping(value = "/getQueryData", method = RequestMethod.GET)
 	public @ResponseBody EnumerationData getQueryData(@RequestParam("entityId") int entityId,@RequestParam("queryType") String queryType,@RequestParam("aggregationLevel") String aggregationLevel,@RequestParam("startTime") String startTime,@RequestParam("endTime") String endTime,@RequestParam("aggPeriod") int aggPeriod) throws Exception_Exception, JsonSyntaxException, ParseException, DatatypeConfigurationException {
-		XMLGregorianCalendar _startTime = null;
-		if(!startTime.equalsIgnoreCase("null")) _startTime = Utility.toXMLGregorianCalendar(startTime); 
+		XMLGregorianCalendar start = null;
+		if(!startTime.equalsIgnoreCase("null")) start = Utility.toXMLGregorianCalendar(startTime); 
 		
-		XMLGregorianCalendar _endTime = null;
-		if(!endTime.equalsIgnoreCase("null")) _endTime = Utility.toXMLGregorianCalendar(endTime); 
-		return dcmService.getDcm().getQueryData(entityId, gson.fromJson(queryType, QueryType.class), gson.fromJson(aggregationLevel, AggregationLevel.class), _startTime, _endTime, aggPeriod);
+		XMLGregorianCalendar end = null;
+		if(!endTime.equalsIgnoreCase("null")) end = Utility.toXMLGregorianCalendar(endTime); 
+		return dcmService.getDcm().getQueryData(entityId, gson.fromJson(queryType, QueryType.class), gson.fromJson(aggregationLevel, AggregationLevel.class), start, end, aggPeriod);
 	}
 
 	@RequestMapping(value = "/getServerComponentTemperatureHealthStatus", method = RequestMethod.GET)

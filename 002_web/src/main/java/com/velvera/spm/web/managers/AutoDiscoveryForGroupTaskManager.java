@@ -1246,19 +1246,19 @@ public class AutoDiscoveryForGroupTaskManager extends Observable {
 	/**
 	 * Checks a concrete candidate against the original rule, whose ranges are indexed by '?'
 	 * occurrence rather than by position. Each numeric '?' consumes as many candidate characters
-	 * as the longer bound has digits, and indexA tracks the position in the candidate. For
+	 * as the longer bound has digits, and candidateIndex tracks the position in the candidate. For
 	 * "node?.lab", range 1 to 12, and candidate "node07.lab": "07" is read at position 4, 7 is in
-	 * range, and indexA moves to 5 so the '.' lines up. Letter ranges are not checked, more '?'
+	 * range, and candidateIndex moves to 5 so the '.' lines up. Letter ranges are not checked, more '?'
 	 * than ranges is accepted, and a rule type other than 2, 3 or 4 is rejected.
 	 */
-	public static boolean isRuleNumberRange(DiscoveryRule discoveryRule, String rule) {
+	public static boolean isRuleNumberRange(DiscoveryRule discoveryRule, String candidate) {
 
 		List<String> startRegEx = discoveryRule.getStartRegEx();
 		List<String> endRegEx = discoveryRule.getEndRegEx();
 
 		String ruleData = null;
 		int index = 0;
-		int indexA = -1;
+		int candidateIndex = -1;
 
 		switch (discoveryRule.getType()) {
 			case 2:
@@ -1281,7 +1281,7 @@ public class AutoDiscoveryForGroupTaskManager extends Observable {
 
 		for (int i = 0; i < chars.length; i++) {
 
-			indexA++;
+			candidateIndex++;
 
 			if (chars[i] == '?') {
 
@@ -1297,9 +1297,9 @@ public class AutoDiscoveryForGroupTaskManager extends Observable {
 
 					int length = NumberUtils.max(startRange.length(), endRange.length(), 0);
 
-					int number = Integer.parseInt(rule.substring(indexA, indexA + length));
+					int number = Integer.parseInt(candidate.substring(candidateIndex, candidateIndex + length));
 
-					indexA = indexA + length - 1;
+					candidateIndex = candidateIndex + length - 1;
 
 					if (number < start || number > end)
 						return false;
@@ -1477,11 +1477,11 @@ public class AutoDiscoveryForGroupTaskManager extends Observable {
 	}
 
 	/**
-	 * Replaces the first '*' with legnthCombinations stars: "rack*.lab" with 2 gives "rack**.lab",
+	 * Replaces the first '*' with lengthCombinations stars: "rack*.lab" with 2 gives "rack**.lab",
 	 * and 0 removes the star. Later stars are copied as they are and are still expanded by
 	 * getAllCombinations. The result is empty when the first '*' follows the first '.'.
 	 */
-	public static String parseRuleWildcard(String pattern, int legnthCombinations) {
+	public static String parseRuleWildcard(String pattern, int lengthCombinations) {
 		StringBuffer extendString = new StringBuffer("");
 
 		if (pattern.contains("*")) {
@@ -1496,7 +1496,7 @@ public class AutoDiscoveryForGroupTaskManager extends Observable {
 			if (startIndex > -1 && dotIndex > startIndex) {
 				extendString.append(pattern.substring(0, startIndex));
 
-				for (int i = 0; i < legnthCombinations; i++)
+				for (int i = 0; i < lengthCombinations; i++)
 					extendString.append("*");
 
 				extendString.append(pattern.substring(startIndex + 1, pattern.length()));

@@ -637,11 +637,11 @@ public class DcmServiceImpl  implements DcmService, Observer {
                     // uses the default protocol handler instead of recursing into this method.
                     // Every connection opened from the WSDL URL gets 20 s connect and read
                     // timeouts.
-                    URL clone_url = new URL(url.toString());
-                    URLConnection clone_urlconnection = clone_url.openConnection();
-                    clone_urlconnection.setConnectTimeout(20 * 1000);
-                    clone_urlconnection.setReadTimeout(20 * 1000);
-                    return clone_urlconnection;
+                    URL cloneUrl = new URL(url.toString());
+                    URLConnection cloneConnection = cloneUrl.openConnection();
+                    cloneConnection.setConnectTimeout(20 * 1000);
+                    cloneConnection.setReadTimeout(20 * 1000);
+                    return cloneConnection;
                 }
             });
 
@@ -944,14 +944,14 @@ public class DcmServiceImpl  implements DcmService, Observer {
 
                         dcmEntity = dcmCommander.getEntity(entityId, false);
 
-                        int phicalParentId = dcmCommander.getPhysicalParent(entityId, false);
+                        int physicalParentId = dcmCommander.getPhysicalParent(entityId, false);
                         // A physical parent ID of zero or less means the entity has no parent
                         // group to name.
-                        if (phicalParentId <= 0) {
+                        if (physicalParentId <= 0) {
                             physicalParentName = "";
                         }
                         else {
-                            DcmGroup group = (DcmGroup)dcmCommander.getEntity(phicalParentId, false);
+                            DcmGroup group = (DcmGroup)dcmCommander.getEntity(physicalParentId, false);
                             if (group != null) {
                                 physicalParentName = group.getName();
                             }
