@@ -49,7 +49,6 @@ public class DcmMonitorController extends SpmController {
 	
 	@Autowired
 	public DcmMonitorController(DcmService dcmService) {
-		super();
 		this.dcmService = dcmService;
 		this.gson = SpmController.getGson();
 	}

@@ -75,9 +75,7 @@ public class DcmPolicyController extends SpmController {
 			@RequestParam(value = "format", defaultValue = "json") String format) {
 
 		// A group task can run when no registered task is running (hasOnePowerOnOffGroupRun).
-		boolean hasOneRun = hasOnePowerOnOffGroupRun();
-
-		return !hasOneRun;
+		return !hasOnePowerOnOffGroupRun();
 	}
 
 	/**

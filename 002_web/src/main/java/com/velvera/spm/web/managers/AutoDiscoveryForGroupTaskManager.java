@@ -1215,9 +1215,6 @@ public class AutoDiscoveryForGroupTaskManager extends Observable {
 				String endRange = endRegEx.get(index);
 
 				if (NumberUtils.isDigits(startRange) && NumberUtils.isDigits(endRange)) {
-					int start = Integer.parseInt(startRange);
-					int end = Integer.parseInt(endRange);
-
 					for (char ch = '0'; ch <= '9'; ch++) {
 						curr = curr.substring(0, index) + ch + curr.substring(index + 1);
 						stack.push(curr);

@@ -1000,8 +1000,6 @@ public class DcmServiceImpl  implements DcmService, Observer {
                     || warning && severityLevel.equals("WARNING")
                     || informative && severityLevel.equals("INFORMATIVE")
                     || custom && severityLevel.equals("CUSTOM")) {
-                    dcmEvent.getRemoteAddress();
-
                     String message = "";
 
                     String hostString = "DCM Host";
