@@ -22,7 +22,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 10: auto-discovery tasks for groups, run against the stand-in DCM server. */
+/** Auto-discovery tasks for groups, run against the stand-in DCM server. */
 public class AutoDiscoveryForGroupTest extends DcmTestSupport {
 	private final Gson gson = SpmController.getGson();
 	private final String tag = "-" + System.nanoTime();

@@ -38,7 +38,7 @@ import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.Variable;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
-/** Jobs 5 and 18: alerts by SNMP trap, mail and syslog, caught by receivers on loopback. */
+/** Alerts by SNMP trap, mail and syslog, caught by receivers on loopback. */
 public class DcmAlertTest extends DcmTestSupport {
 	private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 	private static final OID ALERT = new OID("1.3.6.1.4.1.10876.102.1");

@@ -17,7 +17,7 @@ import javax.xml.ws.Endpoint;
 
 import org.junit.Test;
 
-/** Job 6: the DCM's configuration backed up and restored in place of itself, on a stand-in of the test's own. */
+/** The DCM's configuration backed up and restored in place of itself, on a stand-in of the test's own. */
 public class DcmBackupTest extends DcmTestSupport {
 
 	private String members(String group) throws Exception {

@@ -8,7 +8,7 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
-/** Job 3: connecting to the DCM server and reading its state. */
+/** Connecting to the DCM server and reading its state. */
 public class DcmConnectionTest extends DcmTestSupport {
 
 	@Test

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 9: entities added (through the product key check), grouped, read, changed, commanded, exported, imported. */
+/** Entities added (through the product key check), grouped, read, changed, commanded, exported, imported. */
 public class DcmEntityTest extends DcmTestSupport {
 	private static final String E = "/dcm/entity/";
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: custom events, notifications, event handlers and predefined events. */
+/** Custom events, notifications, event handlers and predefined events. */
 public class DcmEventTest extends DcmTestSupport {
 	private static final String E = "/dcm/event/";
 

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 12: power models predict from their points; a power profile sets the power of its device model. */
+/** Power models predict from their points; a power profile sets the power of its device model. */
 public class DcmExpertTest extends DcmTestSupport {
 	private static final String X = "/dcm/expert/";
 

@@ -12,7 +12,7 @@ import java.util.concurrent.Future;
 
 import org.junit.Test;
 
-/** Job 13: readings of nodes and of their group, times as text, and workload patterns sent back as JSON. */
+/** Readings of nodes and of their group, times as text, and workload patterns sent back as JSON. */
 public class DcmMonitorTest extends DcmTestSupport {
 	private static final String M = "/dcm/monitor/";
 

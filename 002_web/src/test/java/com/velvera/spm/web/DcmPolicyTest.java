@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: policies (and Ex) set, scheduled, switched, updated and removed; nodes powered off and on. */
+/** Policies (and Ex) set, scheduled, switched, updated and removed; nodes powered off and on. */
 public class DcmPolicyTest extends DcmTestSupport {
 	private static final String P = "/dcm/policy/";
 

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 16: outlets switched off stop drawing; health and SNMP answers of the entity asked. */
+/** Outlets switched off stop drawing; health and SNMP answers of the entity asked. */
 public class DcmRealTimeManageTest extends DcmTestSupport {
 	private static final String R = "/dcm/realTimeManage/";
 

@@ -11,7 +11,7 @@ import javax.xml.datatype.DatatypeFactory;
 
 import org.junit.Test;
 
-/** Jobs 7 and 8: the DCM's settings and its general facts, connectors, action log and secret keys. */
+/** The DCM's settings and its general facts, connectors, action log and secret keys. */
 public class DcmSettingsTest extends DcmTestSupport {
 
 	@Test

@@ -18,7 +18,7 @@ import javax.xml.ws.Endpoint;
 import org.junit.Test;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** Job 4: the timers switched and reported, and the first run of each doing its work. */
+/** The timers switched and reported, and the first run of each doing its work. */
 public class DcmTimerTest extends DcmTestSupport {
 	private static final String[] TIMERS = { "/dcm/thermalPolling", "/dcm/refreshHierarchyTimer", "/dcm/checkNodeKeyTimer" };
 

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 15: group power on and off tasks, scheduled or at once, polled until done. */
+/** Group power on and off tasks, scheduled or at once, polled until done. */
 public class GroupPowerTaskTest extends DcmTestSupport {
 	private static final String P = "/dcm/policy/";
 

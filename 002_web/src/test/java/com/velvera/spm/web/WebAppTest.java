@@ -45,7 +45,7 @@ import com.jayway.jsonpath.JsonPath;
  */
 public class WebAppTest extends DcmTestSupport {
 
-	/** Job 1: a token for the sample client, or an OAuth 1.0a two-legged signed request, opens the API. */
+	/** A token for the sample client, or an OAuth 1.0a two-legged signed request, opens the API. */
 	@Test
 	public void apiAccess() throws Exception {
 		mvc.perform(get("/memory")).andExpect(status().isUnauthorized());
@@ -64,7 +64,7 @@ public class WebAppTest extends DcmTestSupport {
 		mvc.perform(signed(get("/memory"), "/memory", "nobody", "x")).andExpect(status().isUnauthorized());
 	}
 
-	/** Job 2: format=xml, the version header and SpmResponse bodies for 400, 405 and 406. */
+	/** The format=xml parameter, the version header and SpmResponse bodies for 400, 405 and 406. */
 	@Test
 	public void responseHandling() throws Exception {
 		String token = "Bearer " + token();
@@ -80,7 +80,7 @@ public class WebAppTest extends DcmTestSupport {
 		mvc.perform(get("/memory")).andExpect(header().string("X-SPM-API-Version", "1.5.0"));
 	}
 
-	/** Job 17: alert settings kept in config.properties; an unknown host is left out of the SNMP targets. */
+	/** Alert settings kept in config.properties; an unknown host is left out of the SNMP targets. */
 	@Test
 	public void alertSettings() throws Exception {
 		String token = "Bearer " + token();
@@ -112,7 +112,7 @@ public class WebAppTest extends DcmTestSupport {
 		assertEquals(0, open);
 	}
 
-	/** Job 19: stop and start the DCM server through the init script the README installs (as root, CI's user). */
+	/** Stop and start the DCM server through the init script the README installs (as root, CI's user). */
 	@Test
 	public void dcmServices() throws Exception {
 		Path init = Paths.get("/etc/init.d/dcm-daemon");
@@ -139,13 +139,13 @@ public class WebAppTest extends DcmTestSupport {
 		}
 	}
 
-	/** Job 19's status commands: an output larger than the pipe holds is read to its end. */
+	/** The DCM services' status commands: an output larger than the pipe holds is read to its end. */
 	@Test(timeout = 30000)
 	public void aCommandWithALongOutputEnds() throws Exception {
 		assertEquals(100000, Utility.executeCommand("seq 100000").split("\n").length);
 	}
 
-	/** Job 20: disk and memory figures, non-heap under its own names. */
+	/** Disk and memory figures, non-heap under its own names. */
 	@Test
 	public void hostFigures() throws Exception {
 		String token = "Bearer " + token();
@@ -155,7 +155,7 @@ public class WebAppTest extends DcmTestSupport {
 		mvc.perform(put("/gc").header("Authorization", token)).andExpect(status().isOk());
 	}
 
-	/** Job 21: the log file where Utility points, and the level of com.velvera.spm.web. */
+	/** The log file where Utility points, and the level of com.velvera.spm.web. */
 	@Test
 	public void log() throws Exception {
 		String token = "Bearer " + token();
@@ -167,7 +167,7 @@ public class WebAppTest extends DcmTestSupport {
 		assertTrue(new File(Utility.SPM_LOG_FILE).exists());
 	}
 
-	/** Job 22: the licence stand-in refuses and no IPMI session opens. */
+	/** The licence stand-in refuses and no IPMI session opens. */
 	@Test
 	public void nodeLicenceChecks() throws Exception {
 		String token = "Bearer " + token();
